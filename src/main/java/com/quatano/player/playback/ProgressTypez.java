@@ -1,0 +1,10 @@
+package com.quatano.player.playback;
+
+/**
+ * Kinds of progress reported to IProgressListener.
+ */
+public enum ProgressTypez {
+    Play,
+    Cache,
+    SetFailed
+}

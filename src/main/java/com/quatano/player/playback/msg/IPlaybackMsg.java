@@ -1,0 +1,8 @@
+package com.quatano.player.playback.msg;
+
+/**
+ * 回放消息标记接口
+ */
+
+public interface IPlaybackMsg {
+}

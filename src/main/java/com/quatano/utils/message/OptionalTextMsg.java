@@ -1,0 +1,70 @@
+package com.quatano.utils.message;
+
+import SuperSight.JMF2.IMsg;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+
+public class OptionalTextMsg implements IMsg {
+    public static byte TAG = (byte) 0xc8;
+
+    public String key;
+
+    public String value;
+
+    public boolean read(ByteBuffer buffer) {
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        if (buffer.get() != TAG) {
+            return false;
+        }
+
+        if (buffer.remaining() < 1) {
+            return false;
+        }
+        int keyLen = (int) buffer.get();
+        if (keyLen <= 0) {
+            return false;
+        }
+        if (buffer.remaining() < keyLen) {
+            return false;
+        }
+        byte[] bytes = new byte[keyLen];
+        buffer.get(bytes);
+        Charset charset = Charset.forName("UTF-8");
+        ByteBuffer buffer2;
+        buffer2 = ByteBuffer.wrap(bytes);
+        this.key = charset.decode(buffer2).toString();
+
+        if (buffer.remaining() < 1) {
+            return false;
+        }
+        int textLen = (int) buffer.get();
+        if (textLen <= 0) {
+            return true;
+        }
+        if (buffer.remaining() < textLen) {
+            return true;
+        }
+        byte[] bytes2 = new byte[textLen];
+        buffer.get(bytes2);
+        this.value = charset.decode(ByteBuffer.wrap(bytes2)).toString();
+
+        return true;
+    }
+
+    public byte[] toArray() {
+        Charset charset = Charset.forName("UTF-8");
+        ByteBuffer nameData = charset.encode(this.value);
+        ByteBuffer keyData = charset.encode(this.key);
+        ByteBuffer buffer = ByteBuffer.allocate(2 + nameData.limit() + 1 + keyData.limit());
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(TAG);
+        buffer.put((byte) keyData.limit());
+        buffer.put(keyData);
+        buffer.put((byte) nameData.limit());
+        buffer.put(nameData);
+
+        return buffer.array();
+    }
+}

@@ -1,0 +1,71 @@
+package com.quatano.utils.message;
+
+import SuperSight.JMF2.IMsg;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+
+public class TextPairMsg implements IMsg {
+
+    public static byte TAG = (byte)0xca;
+
+    public String name;
+
+    public String value;
+
+    public boolean read(ByteBuffer buffer) {
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        if (buffer.get() != TAG) {
+            return false;
+        }
+
+        if (buffer.remaining() < 1) {
+            return false;
+        }
+        int nameLen = (int) buffer.get();
+        if (nameLen <= 0) {
+            return false;
+        }
+        if (buffer.remaining() < nameLen) {
+            return false;
+        }
+        byte[] bytes = new byte[nameLen];
+        buffer.get(bytes);
+        Charset charset = Charset.forName("UTF-8");
+        ByteBuffer buffer2;
+        buffer2 = ByteBuffer.wrap(bytes);
+        this.name = charset.decode(buffer2).toString();
+
+        if (buffer.remaining() < 1) {
+            return false;
+        }
+        int valueLen = (int) buffer.get();
+        if (valueLen <= 0) {
+            return false;
+        }
+        if (buffer.remaining() < valueLen) {
+            return false;
+        }
+        byte[] bytes2 = new byte[valueLen];
+        buffer.get(bytes2);
+        this.value = charset.decode(ByteBuffer.wrap(bytes2)).toString();
+
+        return true;
+    }
+
+    public byte[] toArray() {
+        Charset charset = Charset.forName("UTF-8");
+        ByteBuffer nameData = charset.encode(this.name);
+        ByteBuffer valueData = charset.encode(this.value);
+        ByteBuffer buffer = ByteBuffer.allocate(2 + nameData.limit() + 1 + valueData.limit());
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(TAG);
+        buffer.put((byte) nameData.limit());
+        buffer.put(nameData);
+        buffer.put((byte) valueData.limit());
+        buffer.put(valueData);
+
+        return buffer.array();
+    }
+}

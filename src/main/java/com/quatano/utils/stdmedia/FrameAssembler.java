@@ -1,0 +1,89 @@
+package com.quatano.utils.stdmedia;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// 编码帧还原器
+// 接收数据包，判断是否能组装成一帧，若是，则触发 onFrame 事件
+public class FrameAssembler {
+    private final int slotCount = 25;
+    private final FrameSlot[] slots = new FrameSlot[slotCount];
+    private List listeners;
+
+    public FrameAssembler() {
+        this.listeners = new ArrayList();
+        for(int i=0; i< slots.length; i++) {
+            slots[i] = new FrameSlot(this);
+        }
+    }
+
+    private void notifyListeners(MediaFrame frame) {
+        for (Object listen: listeners) {
+            FrameListener li = (FrameListener) listen;
+            li.onFrame(this, frame);
+        }
+    }
+
+    public void reset() {
+        synchronized (slots) {
+            for (FrameSlot slot: slots) {
+                slot.clear2();
+            }
+        }
+    }
+
+    public void addListener(FrameListener listener) {
+        this.listeners.add(listener);
+    }
+
+    // 喂包
+    public void feedPacket(Packet packet) {
+        if (packet.index <= 0 || packet.total <= 0 || packet.index > packet.total) {
+            return;
+        }
+        if (packet.total > 1023) {
+            Log.d("input", "MediaFrameDecoder.input, too many packet " + packet.total);
+            return;
+        }
+        // 只有一个包
+        if (packet.index == 1 && packet.total == 1) {
+            MediaFrame frame = new MediaFrame();
+            frame.streamId = packet.streamId;
+            frame.type = packet.type;
+            frame.timestamp = packet.timestamp;
+            frame.data = packet.payload;
+            notifyListeners(frame);
+            return;
+        }
+        // extract in slots
+        FrameSlot candidate = null;
+        int oldId = Integer.MAX_VALUE;
+        synchronized (slots) {
+            for(FrameSlot slot: slots){
+                if (slot.addPacket(packet)) {
+                    if (slot.isComplete()) {
+                        MediaFrame frame = slot.assemble();
+                        slot.clear2();
+                        if (frame == null) {
+                            Log.d("", "MediaFrameDecoder.input, frame too large " + packet.streamId);
+                            return;
+                        }
+                        notifyListeners(frame);
+                    }
+                    return;
+                }
+                if (candidate == null || slot.streamId < oldId) {
+                    oldId = slot.streamId;
+                    candidate = slot;
+                }
+            }
+            // no free slot
+            // candidate, the oldest one, drop it, use it
+            Log.d("", "MediaFrameDecoder.input, drop frame " + candidate.streamId);
+            candidate.clear2();
+            candidate.addPacket(packet);
+        }
+    }
+}

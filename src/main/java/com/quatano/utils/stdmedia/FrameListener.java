@@ -1,0 +1,5 @@
+package com.quatano.utils.stdmedia;
+
+public interface FrameListener {
+    void onFrame(FrameAssembler sender, MediaFrame args);
+}
