@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.quatano.client.PtzCommandz;
 import com.quatano.player.IDataProvider;
 import com.quatano.player.IPlayerListener;
+import com.quatano.player.MtsDataProvider;
 import com.quatano.player.Player;
 import com.quatano.player.PlayerStatusz;
 import com.quatano.player.StreamTypez;
@@ -91,6 +92,7 @@ public class VideoActivity extends Activity {
 		setTitle(this.getIntent().getStringExtra("camName"));
 		ll = (LinearLayout) this.findViewById(R.id.videoPlayer);
 		setEnentListener();
+		dataProvider = new MtsDataProvider();
 		playVideoChangeScreen();
 	}
 

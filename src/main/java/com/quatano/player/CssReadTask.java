@@ -10,6 +10,6 @@ class CssReadTask implements Runnable {
 
 	@Override
 	public void run() {
-		provider.runPlaybackLoop();
+		provider.decodeLoop();
 	}
 }

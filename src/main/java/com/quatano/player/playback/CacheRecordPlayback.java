@@ -429,6 +429,9 @@ private Runnable readTask=new CacheReadTask(this);
 
     @Override
     public void onStateChange(ConnectClient.ClientStatez mStatez, Object mTarget) {
+        if(stateListener!=null){
+            stateListener.onStateChange(mStatez,mTarget);
+        }
         switch (mStatez){
             case Connected:
                 if(mTarget!=null){

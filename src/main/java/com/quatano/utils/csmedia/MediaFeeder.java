@@ -1,0 +1,6 @@
+package com.quatano.utils.csmedia;
+
+// Receives each packet CsDecoder finds in the stream
+public interface MediaFeeder {
+    void onPacketInput(PacketInput packetInput);
+}
