@@ -24,15 +24,19 @@ public abstract class JmfStandIn extends StandIn {
     @Override
     protected void serve(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        while (true) {
-            byte[] data = new byte[in.readInt()];
-            in.readFully(data);
-            IMsg msg = builder.build(ByteBuffer.wrap(data));
-            if (msg == null) {
-                log("unknown message of " + data.length + " bytes");
-            } else {
-                handle(socket, msg);
+        try {
+            while (true) {
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                IMsg msg = builder.build(ByteBuffer.wrap(data));
+                if (msg == null) {
+                    log("unknown message of " + data.length + " bytes");
+                } else {
+                    handle(socket, msg);
+                }
             }
+        } finally {
+            log("closed");
         }
     }
 

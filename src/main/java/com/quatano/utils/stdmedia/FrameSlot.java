@@ -70,7 +70,7 @@ public class FrameSlot {
         frame.streamId = evt2.streamId;
         frame.type = evt2.type;
         frame.timestamp = evt2.timestamp;
-        frame.data = buffer.array();
+        frame.data = java.util.Arrays.copyOf(buffer.array(), (int) totalSize);
         return frame;
     }
 

@@ -5,9 +5,6 @@ import java.util.ArrayList;
 public class QueryRecordsRet implements IPlaybackMsg {
 
 
-    /**
-     * Declared as a raw list, so every element read needs a cast.
-     */
-    public ArrayList Records=new ArrayList<RecordInfo>();
+    public ArrayList<RecordInfo> Records=new ArrayList<RecordInfo>();
 
 }
