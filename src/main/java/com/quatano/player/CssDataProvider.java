@@ -215,10 +215,9 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         // the loop, because started becomes false.
         while (thread != null && thread.equals(this.workThread)) {
             if (waitingDecode.get()) {
-                // Leaves the buffering state only once 100 frames are queued. The remaining
-                // conditions allow it when frames are queued, when there is no decoder, or when
-                // the decoder is not finished.
-                if (this.isBufferFull() && (frameQueue.size() != 0 || decoder == null || !decoder.isFinished())) {
+                // Leaves the buffering state once 100 frames are queued, or, when the whole record
+                // has been read, as soon as any frame is queued.
+                if (this.isBufferFull() || (frameQueue.size() != 0 && (decoder == null || decoder.isFinished()))) {
                     waitingDecode.set(false);
                     notifyStatus(PlayerStatusz.EndBuffing, "\u6b63\u5728\u89e3\u7801\u89c6\u9891");
                     continue;
