@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +140,19 @@ public class StreamRulesTest {
         assertArrayEquals(frame, frames.get(0).data);
         assertEquals(T0, frames.get(0).toTimestamp());
         assertArrayEquals(new byte[] {4, 5}, frames.get(1).data);
+
+        // a frame of more than 255 packets comes back whole
+        packets.clear();
+        frames.clear();
+        byte[] many = random(15_000);
+        for (int i = 0; i < 300; i++) {
+            byte[] p = StdStreamWriter.frame(StdStreamWriter.IFRAME, 12, T0, Arrays.copyOfRange(many, i * 50, i * 50 + 50));
+            ByteBuffer.wrap(p, 9, 4).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (i + 1)).putShort((short) 300);
+            parser.feed(p);
+        }
+        packets.forEach(assembler::feedPacket);
+        assertEquals(1, frames.size());
+        assertArrayEquals(many, frames.get(0).data);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class StreamParser {
         bf.order(ByteOrder.LITTLE_ENDIAN);
         bf.put(header, start, 2);
         bf.flip();
-        return bf.getShort() & 0xFF;
+        return bf.getShort() & 0xFFFF;
     }
 
     private long readInt(int start) {
