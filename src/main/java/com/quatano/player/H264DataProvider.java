@@ -88,7 +88,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
      * @param width
      * @param height
      */
-    private void recreateBitmap(int width, int height) {
+    private synchronized void recreateBitmap(int width, int height) {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -188,7 +188,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
         Log.e(tag + ".decodeLoop", "decodeLoop end...");
     }
 
-    private void releaseBitmap() {
+    private synchronized void releaseBitmap() {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;

@@ -63,7 +63,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
      * @param width
      * @param height
      */
-    private void recreateBitmap(int width, int height) {
+    private synchronized void recreateBitmap(int width, int height) {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -102,7 +102,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
         }
     }
 
-    private void releaseBitmap() {
+    private synchronized void releaseBitmap() {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
