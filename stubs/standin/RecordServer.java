@@ -1,5 +1,5 @@
 // Stand-in for the record server (it serves a camera system's recordings and can't be had here):
-// JSON over HTTP POST at /cgi/record.do?record (a search: the records of the asked channel) and
+// JSON over HTTP POST at /cgi/record.do?record (a search: the records of the asked channel whose time overlaps the asked range) and
 // /cgi/record.do?playback (the record's bytes from the asked Offset, with Content-Range and the
 // request's Session-Id). It holds one record per channel it is started with, made when it starts:
 // a moving test picture it encodes itself, in std packets, seconds long. It prints each search and
@@ -13,12 +13,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
 public class RecordServer extends HttpStandIn {
     private final List<JSONObject> records = new ArrayList<>();
     private final List<byte[]> files = new ArrayList<>();
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     public RecordServer(int port, int seconds, int... channels) throws IOException {
         super(port);
@@ -44,6 +48,11 @@ public class RecordServer extends HttpStandIn {
         }
     }
 
+    /** A command's time, in the machine's time zone. */
+    private static long millis(String time) {
+        return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
     @Override
     protected void answer(String target, byte[] body, OutputStream out) throws IOException {
         JSONObject cmd = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
@@ -51,7 +60,9 @@ public class RecordServer extends HttpStandIn {
             log("search channel " + cmd.getIntValue("Channel") + " " + cmd.getString("TimeFrom") + " - " + cmd.getString("TimeTo"));
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject r : records) {
-                if (r.getIntValue("ChannelNo") == cmd.getIntValue("Channel")) {
+                if (r.getIntValue("ChannelNo") == cmd.getIntValue("Channel")
+                        && r.getLongValue("BeginTime") <= millis(cmd.getString("TimeTo"))
+                        && r.getLongValue("EndTime") >= millis(cmd.getString("TimeFrom"))) {
                     found.add(r);
                 }
             }

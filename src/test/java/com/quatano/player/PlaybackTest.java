@@ -57,11 +57,15 @@ public class PlaybackTest {
     }
 
     List<RecordInfo> search(int channel) throws Exception {
-        server = new RecordServer(0, 5, 1, 2);
+        return search(channel, "2024-01-01 00:00:00", "2099-01-01 00:00:00");
+    }
+
+    List<RecordInfo> search(int channel, String from, String to) throws Exception {
+        if (server == null) server = new RecordServer(0, 5, 1, 2);
         QueryRecordsCmd cmd = new QueryRecordsCmd();
         cmd.Channel = channel;
-        cmd.TimeFrom = "2024-01-01 00:00:00";
-        cmd.TimeTo = "2030-01-01 00:00:00";
+        cmd.TimeFrom = from;
+        cmd.TimeTo = to;
         AtomicReference<QueryRecordsRet> ret = new AtomicReference<>();
         CountDownLatch got = new CountDownLatch(1);
         new PlaybackClient("127.0.0.1", server.getPort(), null).queryRecords(cmd, msg -> {
@@ -91,6 +95,7 @@ public class PlaybackTest {
         assertEquals(5000, r.EndTime.getTime() - r.BeginTime.getTime());
         assertEquals("D:\\record\\ch2_" + r.BeginTime.getTime() + ".ssv", r.Path);
         assertEquals(1, server.received("search channel 2").size());
+        assertEquals(0, search(2, "2019-03-01 00:00:00", "2019-03-02 00:00:00").size());
     }
 
     @Test
