@@ -3,10 +3,12 @@ package com.rcreations.libffmpeg;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.jcodec.codecs.mpeg4.MPEG4Decoder;
 import org.jcodec.common.VideoCodecMeta;
 import org.jcodec.common.VideoDecoder;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 
@@ -29,7 +31,7 @@ public class NativeLib {
     private static class Decoder {
         VideoDecoder codec;
         boolean h264;
-        byte[] header;      // binary extra data, put in front of packets until a picture comes
+        byte[] header;      // binary extra data (H.264: its SPS and PPS), put in front of packets until a picture comes
         byte[][] planes;    // YUV buffer for H.264 (it copies its references); MPEG-4 gets new ones
         int planeSize;
         byte[] rgb;         // last picture, RGB 565
@@ -53,6 +55,12 @@ public class NativeLib {
         int n = extra == null ? 0 : Math.min(extraLen, extra.length);
         if (n > 3 && extra[0] == 0 && extra[1] == 0 && (extra[2] == 1 || extra[2] == 0 && extra[3] == 1)) {
             d.header = Arrays.copyOf(extra, n);
+            if (d.h264) {
+                // only the parameter sets set the decoder up; the rest of the extra data is no frame
+                List<ByteBuffer> sets = H264Utils.getRawNALUnitsOfType(ByteBuffer.wrap(d.header), NALUnitType.SPS);
+                sets.addAll(H264Utils.getRawNALUnitsOfType(ByteBuffer.wrap(d.header), NALUnitType.PPS));
+                d.header = sets.isEmpty() ? null : NIOUtils.toArray(H264Utils.joinNALUnits(sets));
+            }
         }
         decoders.put(++lastHandle, d);
         return lastHandle;
