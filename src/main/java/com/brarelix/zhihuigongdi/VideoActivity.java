@@ -544,7 +544,8 @@ public class VideoActivity extends Activity {
 		 
 		 // Re-inflating the layout replaces every view. The container, the view fields and all
 		 // click listeners have to be fetched and bound again, and a new player is created at the
-		 // size for the new orientation.
+		 // size for the new orientation. Video that was shown is shown again on the new player.
+		 boolean videoShown = ll_loading != null && ll_loading.getVisibility() == View.GONE;
 		 setContentView(R.layout.video);
 		 ll = (LinearLayout) this.findViewById(R.id.videoPlayer);
 		 if (dataProvider != null) {
@@ -561,6 +562,8 @@ public class VideoActivity extends Activity {
 		 	
 		 	setEnentListener();
 			playVideoChangeScreen();
+			if (videoShown)
+				handler.sendEmptyMessage(HIDEP_ROCESS);
      }  
      
 	/**

@@ -140,8 +140,10 @@ public class VideoActivityTest {
         assertNotSame(before, after);
         assertEquals(a.getWindowManager().getDefaultDisplay().getWidth(), after.getLayoutParams().width);
         assertEquals(a.getWindowManager().getDefaultDisplay().getHeight(), after.getLayoutParams().height);
-        idleUntil(() -> after.getBitmap() != null);
+        idleUntil(() -> after.getBitmap() != null && after.getVisibility() == View.VISIBLE);
         assertTrue(after.getBitmap() != null);
+        assertEquals(View.VISIBLE, after.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_loading).getVisibility());
         assertEquals(1, mts.received("play").size());
 
         a.findViewById(R.id.lv_back_up).performClick();
