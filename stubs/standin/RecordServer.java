@@ -59,10 +59,10 @@ public class RecordServer extends HttpStandIn {
         if (target.endsWith("?record")) {
             log("search channel " + cmd.getIntValue("Channel") + " " + cmd.getString("TimeFrom") + " - " + cmd.getString("TimeTo"));
             List<JSONObject> found = new ArrayList<>();
+            long from = millis(cmd.getString("TimeFrom")), to = millis(cmd.getString("TimeTo"));
             for (JSONObject r : records) {
                 if (r.getIntValue("ChannelNo") == cmd.getIntValue("Channel")
-                        && r.getLongValue("BeginTime") <= millis(cmd.getString("TimeTo"))
-                        && r.getLongValue("EndTime") >= millis(cmd.getString("TimeFrom"))) {
+                        && r.getLongValue("BeginTime") <= to && r.getLongValue("EndTime") >= from) {
                     found.add(r);
                 }
             }
