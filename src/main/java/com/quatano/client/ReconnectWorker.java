@@ -27,7 +27,7 @@ class ReconnectWorker implements Runnable {
                 return;
             }
 
-            if (client.connected.get()) {
+            if (client.loggedIn.get()) {
                 return;
             }
 
@@ -57,7 +57,7 @@ class ReconnectWorker implements Runnable {
                     }
                 }
             }
-        } while (!client.connected.get() && thread != null && thread.equals(client.reconnectThread));
+        } while (!client.loggedIn.get() && thread != null && thread.equals(client.reconnectThread));
 
     }
 }

@@ -125,6 +125,7 @@ public class SimpleAndroidClient implements IMsgListener, IAndroidClient {
 		}
 		// Clearing this stops any running ReconnectWorker at its next check.
 		reconnectThread = null;
+		reconnecting.set(false);
 	}
 
 	/**
@@ -401,10 +402,10 @@ public class SimpleAndroidClient implements IMsgListener, IAndroidClient {
 	 * @param arg
 	 */
 	public void raiseStatus(StatusTypez statusType, Object arg) {
-		// Listeners run while this lock is held. A listener that adds or removes a listener inside
-		// StateChange changes the list mid-iteration.
+		// Listeners run on a copy taken under the lock, so one may add or remove a listener inside
+		// StateChange.
 		synchronized (statusListeners) {
-			for (IClientStatusListener listener : (List<IClientStatusListener>) statusListeners) {
+			for (IClientStatusListener listener : new ArrayList<IClientStatusListener>(statusListeners)) {
 				listener.StateChange(statusType, arg);
 			}
 		}

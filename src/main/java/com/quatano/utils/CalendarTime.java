@@ -30,4 +30,9 @@ public final class CalendarTime {
 		// Equal when both denote the same instant in milliseconds.
 		return calendar.getTimeInMillis() == ct.calendar.getTimeInMillis();
 	}
+
+	@Override
+	public int hashCode() {
+		return Long.valueOf(calendar.getTimeInMillis()).hashCode();
+	}
 }

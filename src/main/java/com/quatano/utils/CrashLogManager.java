@@ -36,7 +36,7 @@ public class CrashLogManager {
 				return logs;
 			// Reads the .txt and .log files in MCCrash under the root path.
 			for (File f : dir.listFiles()) {
-				if (f.isFile() && f.getPath().endsWith(extension) || f.getPath().endsWith(".log")) {
+				if (f.isFile() && (f.getPath().endsWith(extension) || f.getPath().endsWith(".log"))) {
 					String s = TextFileReader.readFile(f.getPath());
 					logs.put(f.getName(), s);
 				}

@@ -24,7 +24,7 @@ public class FrameIntervalCalculator implements FrameIntervalProvider {
 				max = Math.max(max, lastStamp);
 			}
 			/// 估算出合理的帧间隔值, 避免这些值太大或太小
-			long frameInterval = (max - min) / timestamps.size();
+			long frameInterval = (max - min) / (timestamps.size() - 1);
 			// Results outside 30..500 fall back to 40.
 			if (frameInterval < 30 || frameInterval > 500)
 				return 40;

@@ -21,17 +21,16 @@ class ProxyTimeoutTask implements Runnable {
 	
 	@Override
 	public void run(){
-		/// 如果判断指示还没完成, 则间隔100ms进行检查, 每次从剩余时间中扣除200ms
+		/// 如果判断指示还没完成, 则间隔100ms进行检查, 每次从剩余时间中扣除100ms
 		int rest = millSecond;
 		int freq = 100;
-        // Takes 200 off per 100 ms sleep, so it waits about half of millSecond. 1000 gives four
-        // sleeps, about 400 ms. At 200 or less there is no wait.
-        while ((rest -= 200) > 0 && !isFinished.get()) {
+        while (rest > 0 && !isFinished.get()) {
 			/// 循环检测isFinished, 如果已设定完成, 则提前结束循环
 			try {
 				Thread.sleep(freq);
 			} catch (InterruptedException e) {
 			}
+			rest -= freq;
 			/// 没有完成的话, 则接着循环检测, 直到超过时间, 才执行timeout的函数逻辑
 		}
 		// 完成或者超时, 都必须先停止等待任务的线程

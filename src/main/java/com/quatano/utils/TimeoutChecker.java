@@ -15,7 +15,7 @@ public class TimeoutChecker extends Thread
     /// <summary>
     /// 本身是否已经被指示取消
     /// </summary>
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private TimeoutException timeoutException;
 
     /**

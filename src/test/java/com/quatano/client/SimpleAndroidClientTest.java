@@ -1,6 +1,7 @@
 package com.quatano.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -114,6 +115,14 @@ public class SimpleAndroidClientTest {
         waitFor("ReConnectSuccess", 15, () -> statuses.contains(StatusTypez.ReConnectSuccess));
         assertEquals(2, server.received("login user ANDROID").size());
         assertTrue(client.isAlive());
+
+        // closed while reconnecting, a new login is a plain connect
+        statuses.clear();
+        server.dropConnections();
+        waitFor("reconnecting", 5, () -> statuses.contains(StatusTypez.DisConnected) && !client.isLogin());
+        client.close();
+        openAndLogin();
+        assertFalse(statuses.contains(StatusTypez.ReConnectSuccess));
     }
 
     @Test

@@ -9,6 +9,10 @@ import com.quatano.utils.csmedia.CsDecoder;
 import com.quatano.utils.csmedia.MediaPacket;
 import com.quatano.utils.csmedia.MediaPacketTypez;
 import com.quatano.utils.csmedia.StreamDecoder;
+import com.quatano.utils.message.MsgFactory;
+import com.quatano.utils.message.OptionalTextMsg;
+import com.quatano.utils.message.TextBlobMsg;
+import com.quatano.utils.message.TextPairMsg;
 import com.quatano.utils.stdmedia.FrameAssembler;
 import com.quatano.utils.stdmedia.MediaFrame;
 import com.quatano.utils.stdmedia.Packet;
@@ -113,8 +117,10 @@ public class StreamRulesTest {
         noOverTotal[9] = 3; // packet 3 of 1
         byte[] tooLong = StdStreamWriter.frame(StdStreamWriter.PFRAME, 9, T0, new byte[8]);
         tooLong[23] = 0x10; // length over 256 KB
+        byte[] negative = StdStreamWriter.frame(StdStreamWriter.PFRAME, 9, T0, new byte[8]);
+        negative[24] = (byte) 0x80; // length with the top bit set
         // several packets and junk in one feed
-        parser.feed(cat("SSA SS junk".getBytes(), a, badType, noOverTotal, tooLong, b));
+        parser.feed(cat("SSA SS junk".getBytes(), a, badType, noOverTotal, tooLong, negative, b));
         assertEquals(2, packets.size());
         assertArrayEquals(new byte[] {1, 2, 3}, packets.get(0).payload);
         assertEquals(7, packets.get(0).streamId);
@@ -153,6 +159,18 @@ public class StreamRulesTest {
         packets.forEach(assembler::feedPacket);
         assertEquals(1, frames.size());
         assertArrayEquals(many, frames.get(0).data);
+
+        // a frame still collecting keeps its slot when an earlier slot is freed
+        packets.clear();
+        frames.clear();
+        for (int[] p : new int[][] {{20, 1}, {21, 1}, {20, 2}, {21, 2}}) {
+            byte[] bytes = StdStreamWriter.frame(StdStreamWriter.PFRAME, p[0], T0, new byte[] {(byte) p[0], (byte) p[1]});
+            ByteBuffer.wrap(bytes, 9, 4).order(ByteOrder.LITTLE_ENDIAN).putShort((short) p[1]).putShort((short) 2);
+            parser.feed(bytes);
+        }
+        packets.forEach(assembler::feedPacket);
+        assertEquals(2, frames.size());
+        assertArrayEquals(new byte[] {21, 1, 21, 2}, frames.get(1).data);
     }
 
     @Test
@@ -252,13 +270,37 @@ public class StreamRulesTest {
     public void frameIntervalDefaultsEstimatesAndClamps() {
         FrameIntervalCalculator c = new FrameIntervalCalculator();
         for (int i = 0; i < 24; i++) assertEquals(40, c.computeInterval(i * 100L));
-        assertEquals(2400 / 25, c.computeInterval(2400));
-        long[][] spanToResult = {{750, 30}, {749, 40}, {12500, 500}, {12525, 40}};
+        assertEquals(100, c.computeInterval(2400));
+        long[][] spanToResult = {{720, 30}, {719, 40}, {12000, 500}, {12024, 40}};
         for (long[] s : spanToResult) {
             FrameIntervalCalculator fresh = new FrameIntervalCalculator();
             for (int i = 0; i < 24; i++) fresh.computeInterval(0);
             assertEquals("span " + s[0], s[1], fresh.computeInterval(s[0]));
         }
+    }
+
+    @Test
+    public void mtsMessagesReadBackLongTextsAndEmptyParts() {
+        MsgFactory factory = new MsgFactory();
+        String longText = "m".repeat(200);
+        TextPairMsg pair = new TextPairMsg();
+        pair.name = longText;
+        pair.value = "turn up begin " + longText;
+        TextPairMsg pairBack = (TextPairMsg) factory.build(ByteBuffer.wrap(pair.toArray()));
+        assertEquals(longText, pairBack.name);
+        assertEquals(pair.value, pairBack.value);
+
+        OptionalTextMsg optional = new OptionalTextMsg(); // a refusal: no value
+        optional.key = longText;
+        OptionalTextMsg optionalBack = (OptionalTextMsg) factory.build(ByteBuffer.wrap(optional.toArray()));
+        assertEquals(longText, optionalBack.key);
+        assertNull(optionalBack.value);
+
+        TextBlobMsg blob = new TextBlobMsg();
+        blob.text = longText;
+        TextBlobMsg blobBack = (TextBlobMsg) factory.build(ByteBuffer.wrap(blob.toArray()));
+        assertEquals(longText, blobBack.text);
+        assertEquals(0, blobBack.payload.length);
     }
 
     @Test

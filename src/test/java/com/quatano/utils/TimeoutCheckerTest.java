@@ -31,7 +31,7 @@ public class TimeoutCheckerTest {
         CountDownLatch ended2 = new CountDownLatch(1);
         CountDownLatch timedOut2 = new CountDownLatch(1);
         checker.Run2(ended2::countDown, timedOut2::countDown, never, 1000);
-        assertFalse("timed out at once", timedOut2.await(200, TimeUnit.MILLISECONDS));
+        assertFalse("timed out early", timedOut2.await(800, TimeUnit.MILLISECONDS));
         assertTrue("timeout handler", timedOut2.await(5, TimeUnit.SECONDS));
         assertEquals(1, ended2.getCount());
 

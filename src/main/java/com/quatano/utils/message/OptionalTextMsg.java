@@ -22,7 +22,7 @@ public class OptionalTextMsg implements IMsg {
         if (buffer.remaining() < 1) {
             return false;
         }
-        int keyLen = (int) buffer.get();
+        int keyLen = buffer.get() & 0xFF;
         if (keyLen <= 0) {
             return false;
         }
@@ -39,7 +39,7 @@ public class OptionalTextMsg implements IMsg {
         if (buffer.remaining() < 1) {
             return false;
         }
-        int textLen = (int) buffer.get();
+        int textLen = buffer.get() & 0xFF;
         if (textLen <= 0) {
             return true;
         }
@@ -55,7 +55,7 @@ public class OptionalTextMsg implements IMsg {
 
     public byte[] toArray() {
         Charset charset = Charset.forName("UTF-8");
-        ByteBuffer nameData = charset.encode(this.value);
+        ByteBuffer nameData = charset.encode(this.value == null ? "" : this.value);
         ByteBuffer keyData = charset.encode(this.key);
         ByteBuffer buffer = ByteBuffer.allocate(2 + nameData.limit() + 1 + keyData.limit());
         buffer.order(ByteOrder.LITTLE_ENDIAN);

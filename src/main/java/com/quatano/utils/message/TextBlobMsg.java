@@ -22,7 +22,7 @@ public class TextBlobMsg implements IMsg {
         if (buffer.remaining() < 1) {
             return false;
         }
-        int textLen = (int) buffer.get();
+        int textLen = buffer.get() & 0xFF;
         if (textLen <= 0) {
             return false;
         }
@@ -40,7 +40,7 @@ public class TextBlobMsg implements IMsg {
             return false;
         }
         int dataLen = buffer.getInt();
-        if (dataLen <= 0) {
+        if (dataLen < 0) {
             return false;
         }
         if (buffer.remaining() < dataLen) {

@@ -23,7 +23,7 @@ public class TextPairMsg implements IMsg {
         if (buffer.remaining() < 1) {
             return false;
         }
-        int nameLen = (int) buffer.get();
+        int nameLen = buffer.get() & 0xFF;
         if (nameLen <= 0) {
             return false;
         }
@@ -40,7 +40,7 @@ public class TextPairMsg implements IMsg {
         if (buffer.remaining() < 1) {
             return false;
         }
-        int valueLen = (int) buffer.get();
+        int valueLen = buffer.get() & 0xFF;
         if (valueLen <= 0) {
             return false;
         }

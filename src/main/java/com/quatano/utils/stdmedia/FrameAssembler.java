@@ -58,10 +58,15 @@ public class FrameAssembler {
             return;
         }
         // extract in slots
-        FrameSlot candidate = null;
+        FrameSlot candidate = null, free = null;
         int oldId = Integer.MAX_VALUE;
         synchronized (slots) {
             for(FrameSlot slot: slots){
+                // a free slot is taken only when no slot is collecting this frame
+                if (slot.isFree()) {
+                    if (free == null) free = slot;
+                    continue;
+                }
                 if (slot.addPacket(packet)) {
                     if (slot.isComplete()) {
                         MediaFrame frame = slot.assemble();
@@ -78,6 +83,10 @@ public class FrameAssembler {
                     oldId = slot.streamId;
                     candidate = slot;
                 }
+            }
+            if (free != null) {
+                free.addPacket(packet);
+                return;
             }
             // no free slot
             // candidate, the oldest one, drop it, use it

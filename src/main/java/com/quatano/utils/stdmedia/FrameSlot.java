@@ -13,6 +13,10 @@ public class FrameSlot {
         buffer = null;
     }
 
+    public boolean isFree() {
+        return this.packets == null;
+    }
+
     public boolean isComplete() {
         if (this.packets == null) {
             return false;

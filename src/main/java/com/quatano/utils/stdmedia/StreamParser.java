@@ -113,7 +113,7 @@ public class StreamParser {
         index += 8;
 
         int length = (int) readInt(index);
-        if (length > 1024 * 256) {
+        if (length < 0 || length > 1024 * 256) {
             Log.d("", "MediaPacketDecoder._match, invalid size");
             return ParseResult.False;
         }
