@@ -63,7 +63,7 @@ public abstract class BaseDataProvider implements IDataProvider {
 
     private void startReconnect() {
         if (!reconnecting.get() && !isStop()) {
-            reconnecting.compareAndSet(false, true);
+            if (!reconnecting.compareAndSet(false, true)) return;
             reconnectThread = new Thread(new ReconnectTask(this));
             reconnectThread.setDaemon(true);
             reconnectThread.start();

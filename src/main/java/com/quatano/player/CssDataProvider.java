@@ -92,7 +92,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         this.recordInfo = recordInfo;
     }
 
-    private void createBitmap(int width, int height) {
+    private synchronized void createBitmap(int width, int height) {
         if (frameBitmap != null) {
             frameBitmap.recycle();
             frameBitmap = null;
@@ -156,10 +156,14 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
             createBitmap(videoDecoder.width, videoDecoder.height);
         }
 
-        if (frameBitmap != null && !frameBitmap.isRecycled()) {
-            // 显示
-            frameBitmap.copyPixelsFromBuffer(dataByteBuffer);
-            this.notifyVideo(this.frameBitmap, this.videoDecoder.width, this.videoDecoder.height);
+        // Copied under the lock that recycles the bitmap, so dispose on another thread waits for
+        // the copy.
+        synchronized (this) {
+            if (frameBitmap != null && !frameBitmap.isRecycled()) {
+                // 显示
+                frameBitmap.copyPixelsFromBuffer(dataByteBuffer);
+                this.notifyVideo(this.frameBitmap, this.videoDecoder.width, this.videoDecoder.height);
+            }
         }
 
         return true;
@@ -304,7 +308,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
        new Delayer( new CssRetryTask(this), 0L);
     }
 
-    private void recycleBitmap() {
+    private synchronized void recycleBitmap() {
         if (frameBitmap != null) {
             frameBitmap.recycle();
             frameBitmap = null;

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -117,7 +118,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
         // A newly initialised decoder must start on an I-frame, so queued P-frames are ignored
         // again.
         waitingIFrame = true;
-        decoder.initDecoder(decodeType, channelNo, streamNo, buff, buff.length);
+        decoder.initDecoder(decodeType, channelNo, streamNo, buff, buff == null ? 0 : buff.length);
         Log.e(tag, String.format("Got head:%s;Use decode type:%s", codecType, decodeType));
     }
 
@@ -178,11 +179,14 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
                     continue;
                 }
                 if (dropFrames > 0) dropFrames--;
-                if (bitmap != null && !bitmap.isRecycled() && dropFrames <= 0) {
+                // Copied under the lock that releases the bitmap, so closeConnect on the connect
+                // thread waits for the copy.
+                synchronized (this) {
+                    if (bitmap == null || bitmap.isRecycled() || dropFrames > 0) continue;
                     bitmap.copyPixelsFromBuffer(vBuffer);
                     notifyVideo(bitmap, vdoDecoder.width, vdoDecoder.height);
-                    waitForBuffer();
                 }
+                waitForBuffer();
             }
         }
         Log.e(tag + ".decodeLoop", "decodeLoop end...");
@@ -276,8 +280,9 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
         try {
             streamUrl = new URL(playUrl);
         } catch (MalformedURLException e) {
-            streamUrl = null;
             notifyStatus(PlayerStatusz.Msg, "连接到[" + playUrl + "]出现错误:" + e.getMessage());
+            closeConnect();
+            return;
         }
         Log.e(tag + ".beginConnToServer", "connect to " + streamUrl);
         Thread currThread;
@@ -310,8 +315,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
             }
         } catch (Throwable ex) {
             if (!stopped.get()) {
-                // A timeout is recognised only by the exception's message text.
-                if ("Connection timed out".equals(ex.getMessage())) {
+                if (ex instanceof SocketTimeoutException || "Connection timed out".equals(ex.getMessage())) {
                     notifyStatus(PlayerStatusz.Timeout);
                 } else {
                     notifyStatus(PlayerStatusz.Msg, "错误:" + ex.getMessage());

@@ -147,11 +147,14 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
                     continue;
                 }
 
-                if (bitmap != null && !bitmap.isRecycled()) {
+                // Copied under the lock that releases the bitmap, so a teardown on another thread
+                // waits for the copy.
+                synchronized (this) {
+                    if (bitmap == null || bitmap.isRecycled()) continue;
                     bitmap.copyPixelsFromBuffer(vBuffer);
                     notifyVideo(bitmap, vdoDecoder.width, vdoDecoder.height);
-                    waitForBuffer();
                 }
+                waitForBuffer();
             }
         }
         Log.e(tag + ".decodeLoop", "decodeLoop end...");
@@ -219,7 +222,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
                     }
                 }
                 waitingIFrame = true;
-                decoder.initDecoder(decodeType, channelNo, streamNo, buffer, buffer.length);
+                decoder.initDecoder(decodeType, channelNo, streamNo, buffer, buffer == null ? 0 : buffer.length);
                 Log.e(tag, String.format("Got head:%s;Use decode type:%s", codecType, decodeType));
                 notifyStatus(PlayerStatusz.ReqSuccessed);
                 break;
@@ -301,6 +304,9 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
             channelNo = channel;
             streamNo = stream;
             streamType3 = streamType;
+            // A client left by an earlier start that got no media URL, or could not open, is
+            // disposed before the new one.
+            startReconnect();
             streamClient = new SimpleStreamedClient(new MsgFactory());
             streamClient.addMsgListener(this);
             this.url = url;

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -208,10 +209,12 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 		started.set(false);
 		decoding.set(false);
 		startReconnect();
-		for (Bitmap bm : (Queue<Bitmap>) bitmapQueue) {
-			bm.recycle();
+		synchronized (bitmapQueue) {
+			for (Bitmap bm : (Queue<Bitmap>) bitmapQueue) {
+				bm.recycle();
+			}
+			bitmapQueue.clear();
 		}
-		bitmapQueue.clear();
 		if (thread != null) {
 			try {
 				thread.interrupt();
@@ -276,14 +279,16 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 				int contentLength = this.parseContentLength(this.readFully(headerLength, inputStream));
 				byte[] data = this.readFully(contentLength, inputStream);
 				this.readFully(2, inputStream);
-				// keep at most a few decoded frames alive
-				Bitmap olderBm = null;
-				if (this.bitmapQueue.size() > 5) {
-					olderBm = (Bitmap) bitmapQueue.peek();
-				}
-				if (olderBm != null && !olderBm.isRecycled()) {
-					olderBm.recycle();
-					bitmapQueue.poll();
+				// keep at most a few decoded frames alive; the queue is shared with stop()
+				synchronized (bitmapQueue) {
+					Bitmap olderBm = null;
+					if (this.bitmapQueue.size() > 5) {
+						olderBm = (Bitmap) bitmapQueue.peek();
+					}
+					if (olderBm != null && !olderBm.isRecycled()) {
+						olderBm.recycle();
+						bitmapQueue.poll();
+					}
 				}
 
 				if (opt == null) {
@@ -312,16 +317,18 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 					break;
 				}
 
-				if (decoding.get()) {
-					bitmapQueue.offer(bm);
-					notifyVideo(bm, bm.getWidth(), bm.getHeight());
-				} else if (!decoding.get()) {
-					stop();
+				synchronized (bitmapQueue) {
+					if (decoding.get()) {
+						bitmapQueue.offer(bm);
+						notifyVideo(bm, bm.getWidth(), bm.getHeight());
+					} else if (!decoding.get()) {
+						stop();
+					}
 				}
 			}
 		} catch (Throwable e) {
 			if (decoding.get()) {
-				if ("Connection timed out".equals(e.getMessage())) {
+				if (e instanceof SocketTimeoutException || "Connection timed out".equals(e.getMessage())) {
 					notifyStatus(PlayerStatusz.Timeout);
 				} else {
 					notifyStatus(PlayerStatusz.Msg, "获取图像出现错误:" + e.getMessage());

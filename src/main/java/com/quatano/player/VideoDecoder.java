@@ -171,6 +171,7 @@ public class VideoDecoder {
             handle = nativeLib.initVideoDecoder(codecId, 0, width, height, sps, spsLen);
             if (handle == 0 || nativeLib.getInitVideoResult(handle) < 0) {
                 Log.e("FfmpegLib.initLib", "init video decoder failed!");
+                dispose();
                 return false;
             }
             Log.e("FfmpegLib.initLib", "init video decoder success!");

@@ -87,7 +87,9 @@ public class VideoView extends Player implements IVideoListener {
 	public void setShowSize(int width, int height) {
 		this.showWidth = width;
 		this.showHeight = height;
-		updateMatrix(showWidth, showHeight, videoWidth, videoHeight);
+		// Before the first frame there is no matrix; onVideo makes it at this size.
+		if (matrix != null)
+			updateMatrix(showWidth, showHeight, videoWidth, videoHeight);
 	}
 
 	@Override

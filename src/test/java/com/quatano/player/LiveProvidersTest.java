@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.quatano.client.SimpleAndroidClient;
 import com.quatano.client.StatusTypez;
+import com.quatano.utils.stdmedia.StdFrameTypez;
 
 import SuperSight.Phone.Common.LoginReqMsg;
 import SuperSight.Phone.Common.PlayRespMsg;
@@ -23,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -123,5 +128,34 @@ public class LiveProvidersTest {
         assertEquals(List.of(PlayerStatusz.ReqFailed), statuses);
         assertFalse(h264.start("", 0, 0, StreamTypez.Auto));
         h264.stop();
+    }
+
+    @Test
+    public void emptyHeadAndShowSizeBeforeTheFirstFrameAreTaken() {
+        MtsDataProvider mts = new MtsDataProvider();
+        H264DataProvider h264 = new H264DataProvider(new SimpleAndroidClient(context));
+        mts.setPlayerListener(listener);
+        h264.setPlayerListener(listener);
+        mts.onMedia(StdFrameTypez.HEAD, null, 0, 0, 0);
+        h264.onMedia(StdFrameTypez.HEAD, null, 0, 0, 0);
+        assertEquals(List.of(PlayerStatusz.ReqSuccessed, PlayerStatusz.ReqSuccessed), statuses);
+        h264.stop();
+        new VideoView(context, mts, listener, 320, 240).setShowSize(640, 480);
+    }
+
+    @Test
+    public void mtsRestartClosesTheLinkThatGotNoMediaUrl() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            MtsDataProvider mts = new MtsDataProvider();
+            String url = "127.0.0.1:" + silent.getLocalPort() + ":" + URL;
+            assertTrue(mts.start(url, 0, 0, StreamTypez.Auto));
+            Socket first = silent.accept();
+            assertTrue(mts.start(url, 0, 0, StreamTypez.Auto));
+            silent.accept().close();
+            first.setSoTimeout(5000);
+            InputStream in = first.getInputStream();
+            while (in.read() >= 0) {} // the play request, then the end: a timeout throws
+            mts.stop();
+        }
     }
 }

@@ -37,7 +37,7 @@ private  int port;
 //当前录像播放信息
 private  long readPosition;
 boolean disposed,paused, cacheToFile;
-private Thread readThread;
+private volatile Thread readThread;
 private File cacheFile;
 FileInputStream readStream;
 FileOutputStream writeStream;
@@ -169,7 +169,7 @@ private Runnable readTask=new CacheReadTask(this);
             File file=new File(cachePath);
             String folderPath=cacheFolder.getCanonicalPath();
             // The cache file must resolve inside the cache folder. Otherwise cacheFile and both
-            // streams stay null: reading idles and writes are dropped.
+            // streams stay null, and the data is passed straight to the listener.
             if(!file.getCanonicalPath().startsWith(folderPath.endsWith(File.separator)?folderPath:folderPath+File.separator)){
                 throw new IOException("Invalid cache file name:"+fileName);
             }
@@ -191,6 +191,7 @@ private Runnable readTask=new CacheReadTask(this);
 
         }catch (IOException e){
             Log.e(logTag,e.toString());
+            cacheToFile=false;
         }
         }
 

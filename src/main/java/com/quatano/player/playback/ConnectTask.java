@@ -25,6 +25,8 @@ class ConnectTask implements Runnable {
         ByteArrayOutputStream buffer = null;
         OutputStream output = null;
         InputStream stream = null;
+        // Set only when the whole body was read, so a cut-off body is not delivered.
+        boolean complete = false;
         // Captured once so the loop can detect a dispose or a restart.
         final Thread thread = client.thread;
         try {
@@ -68,6 +70,7 @@ class ConnectTask implements Runnable {
                 }
                 n = stream.read(buf);
                 if (n <= 0) {
+                    complete = true;
                     break;
                 }
                 byte[] packet;
@@ -101,7 +104,7 @@ class ConnectTask implements Runnable {
                 }
             }
             if (buffer != null) {
-                if (!client.streaming) {
+                if (!client.streaming && complete) {
                     client.deliver(buffer.toByteArray());
                 }
                 buffer.reset();

@@ -25,7 +25,7 @@ class QueryRecordsSink implements ByteSink {
             }
             connection.dispose();
         } catch (Exception ex) {
-
+            connection.dispose();
         }
     }
 }
