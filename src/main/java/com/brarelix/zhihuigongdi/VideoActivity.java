@@ -82,14 +82,12 @@ public class VideoActivity extends Activity {
 
 		// 通过携带的参数--初始化摄相头的URL
 		mediaUrl = this.getIntent().getStringExtra("mediaUrl") != null ? this.getIntent().getStringExtra("mediaUrl")
-				: savedInstanceState.getString(mediaUrl);
+				: savedInstanceState != null ? savedInstanceState.getString("mediaUrl") : null;
 		camName = this.getIntent().getStringExtra("camName") != null ? this.getIntent().getStringExtra("camName")
-				: savedInstanceState.getString(camName);
+				: savedInstanceState != null ? savedInstanceState.getString("camName") : null;
 		deviceId = this.getIntent().getStringExtra("deviceId") != null ? this.getIntent().getStringExtra("deviceId")
-				: savedInstanceState.getString(deviceId);
-		// The title is read straight from the Intent, so it is null whenever camName came from the
-		// saved Bundle instead.
-		setTitle(this.getIntent().getStringExtra("camName"));
+				: savedInstanceState != null ? savedInstanceState.getString("deviceId") : null;
+		setTitle(camName);
 		ll = (LinearLayout) this.findViewById(R.id.videoPlayer);
 		setEnentListener();
 		dataProvider = new MtsDataProvider();
@@ -374,6 +372,7 @@ public class VideoActivity extends Activity {
 						+ File.separator
 						+ Environment.DIRECTORY_DCIM + File.separator
 						+ "Camera" + File.separator;
+				new File(dir).mkdirs();
 				Date date = new Date(System.currentTimeMillis());
 				// 指定时间显示和构造对象
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -400,7 +399,8 @@ public class VideoActivity extends Activity {
 				fileOutputStream.flush();
 				fileOutputStream.close();
 			} catch (Exception e) {
-
+				Log.e("VideoActivity.screenshot", e.toString());
+				Toast.makeText(VideoActivity.this, "抓拍失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -537,6 +537,9 @@ public class VideoActivity extends Activity {
 	 @Override
      public void onSaveInstanceState(Bundle savedInstanceState){
 		 super.onSaveInstanceState(savedInstanceState);
+		 savedInstanceState.putString("mediaUrl", mediaUrl);
+		 savedInstanceState.putString("camName", camName);
+		 savedInstanceState.putString("deviceId", deviceId);
      } 
      @Override
      public void onConfigurationChanged(Configuration newConfig) {
@@ -545,6 +548,8 @@ public class VideoActivity extends Activity {
 		 // Re-inflating the layout replaces every view. The container, the view fields and all
 		 // click listeners have to be fetched and bound again, and a new player is created at the
 		 // size for the new orientation. Video that was shown is shown again on the new player.
+		 // The old player is taken out of the old layout but not stopped: both players share the
+		 // one provider, whose stream the new player goes on showing.
 		 boolean videoShown = ll_loading != null && ll_loading.getVisibility() == View.GONE;
 		 setContentView(R.layout.video);
 		 ll = (LinearLayout) this.findViewById(R.id.videoPlayer);
@@ -555,7 +560,7 @@ public class VideoActivity extends Activity {
 		 if (player == null)
 			 return;
 		 	display = this.getWindowManager().getDefaultDisplay();
-		 	ll.removeView((Player) player);
+		 	((LinearLayout) player.getParent()).removeView((Player) player);
 		 	int w = isLandscape() ? display.getWidth() : display.getWidth();
 		 	int h = isLandscape() ? display.getHeight() : display.getWidth() * 3 / 4;		 
 		 	player.postInvalidate();

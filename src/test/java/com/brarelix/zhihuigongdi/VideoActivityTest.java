@@ -2,6 +2,7 @@ package com.brarelix.zhihuigongdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class VideoActivityTest {
         controller.configurationChange(land);
         Player after = player(a);
         assertNotSame(before, after);
+        assertNull(before.getParent());
         assertEquals(a.getWindowManager().getDefaultDisplay().getWidth(), after.getLayoutParams().width);
         assertEquals(a.getWindowManager().getDefaultDisplay().getHeight(), after.getLayoutParams().height);
         idleUntil(() -> after.getBitmap() != null && after.getVisibility() == View.VISIBLE);
