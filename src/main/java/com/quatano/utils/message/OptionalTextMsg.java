@@ -32,9 +32,7 @@ public class OptionalTextMsg implements IMsg {
         byte[] bytes = new byte[keyLen];
         buffer.get(bytes);
         Charset charset = Charset.forName("UTF-8");
-        ByteBuffer buffer2;
-        buffer2 = ByteBuffer.wrap(bytes);
-        this.key = charset.decode(buffer2).toString();
+        this.key = charset.decode(ByteBuffer.wrap(bytes)).toString();
 
         if (buffer.remaining() < 1) {
             return false;
@@ -46,24 +44,24 @@ public class OptionalTextMsg implements IMsg {
         if (buffer.remaining() < textLen) {
             return true;
         }
-        byte[] bytes2 = new byte[textLen];
-        buffer.get(bytes2);
-        this.value = charset.decode(ByteBuffer.wrap(bytes2)).toString();
+        byte[] valueBytes = new byte[textLen];
+        buffer.get(valueBytes);
+        this.value = charset.decode(ByteBuffer.wrap(valueBytes)).toString();
 
         return true;
     }
 
     public byte[] toArray() {
         Charset charset = Charset.forName("UTF-8");
-        ByteBuffer nameData = charset.encode(this.value == null ? "" : this.value);
+        ByteBuffer valueData = charset.encode(this.value == null ? "" : this.value);
         ByteBuffer keyData = charset.encode(this.key);
-        ByteBuffer buffer = ByteBuffer.allocate(2 + nameData.limit() + 1 + keyData.limit());
+        ByteBuffer buffer = ByteBuffer.allocate(2 + valueData.limit() + 1 + keyData.limit());
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(TAG);
         buffer.put((byte) keyData.limit());
         buffer.put(keyData);
-        buffer.put((byte) nameData.limit());
-        buffer.put(nameData);
+        buffer.put((byte) valueData.limit());
+        buffer.put(valueData);
 
         return buffer.array();
     }

@@ -32,9 +32,7 @@ public class TextBlobMsg implements IMsg {
         byte[] bytes = new byte[textLen];
         buffer.get(bytes);
         Charset charset = Charset.forName("UTF-8");
-        ByteBuffer buffer2;
-        buffer2 = ByteBuffer.wrap(bytes);
-        this.text = charset.decode(buffer2).toString();
+        this.text = charset.decode(ByteBuffer.wrap(bytes)).toString();
 
         if (buffer.remaining() < 4) {
             return false;

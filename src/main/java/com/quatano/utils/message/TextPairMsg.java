@@ -33,9 +33,7 @@ public class TextPairMsg implements IMsg {
         byte[] bytes = new byte[nameLen];
         buffer.get(bytes);
         Charset charset = Charset.forName("UTF-8");
-        ByteBuffer buffer2;
-        buffer2 = ByteBuffer.wrap(bytes);
-        this.name = charset.decode(buffer2).toString();
+        this.name = charset.decode(ByteBuffer.wrap(bytes)).toString();
 
         if (buffer.remaining() < 1) {
             return false;
@@ -47,9 +45,9 @@ public class TextPairMsg implements IMsg {
         if (buffer.remaining() < valueLen) {
             return false;
         }
-        byte[] bytes2 = new byte[valueLen];
-        buffer.get(bytes2);
-        this.value = charset.decode(ByteBuffer.wrap(bytes2)).toString();
+        byte[] valueBytes = new byte[valueLen];
+        buffer.get(valueBytes);
+        this.value = charset.decode(ByteBuffer.wrap(valueBytes)).toString();
 
         return true;
     }

@@ -10,18 +10,17 @@ import java.util.List;
 public class FrameAssembler {
     private final int slotCount = 25;
     private final FrameSlot[] slots = new FrameSlot[slotCount];
-    private List listeners;
+    private List<FrameListener> listeners;
 
     public FrameAssembler() {
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<FrameListener>();
         for(int i=0; i< slots.length; i++) {
             slots[i] = new FrameSlot(this);
         }
     }
 
     private void notifyListeners(MediaFrame frame) {
-        for (Object listen: listeners) {
-            FrameListener li = (FrameListener) listen;
+        for (FrameListener li: listeners) {
             li.onFrame(this, frame);
         }
     }
@@ -29,7 +28,7 @@ public class FrameAssembler {
     public void reset() {
         synchronized (slots) {
             for (FrameSlot slot: slots) {
-                slot.clear2();
+                slot.clear();
             }
         }
     }
@@ -70,7 +69,7 @@ public class FrameAssembler {
                 if (slot.addPacket(packet)) {
                     if (slot.isComplete()) {
                         MediaFrame frame = slot.assemble();
-                        slot.clear2();
+                        slot.clear();
                         if (frame == null) {
                             Log.d("", "MediaFrameDecoder.input, frame too large " + packet.streamId);
                             return;
@@ -91,7 +90,7 @@ public class FrameAssembler {
             // no free slot
             // candidate, the oldest one, drop it, use it
             Log.d("", "MediaFrameDecoder.input, drop frame " + candidate.streamId);
-            candidate.clear2();
+            candidate.clear();
             candidate.addPacket(packet);
         }
     }

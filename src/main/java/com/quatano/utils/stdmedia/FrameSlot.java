@@ -28,7 +28,7 @@ public class FrameSlot {
             }
         }
         Packet packet = this.packets[0];
-        return this.packets.length == (int) packet.total;
+        return this.packets.length == packet.total;
     }
 
     public boolean addPacket(Packet packet) {
@@ -54,8 +54,8 @@ public class FrameSlot {
 
     public MediaFrame assemble() {
         long totalSize = 0;
-        for (Packet evt : this.packets) {
-            totalSize += evt.payload.length;
+        for (Packet packet : this.packets) {
+            totalSize += packet.payload.length;
         }
         if (totalSize > 1024 * 900) {
             return null;
@@ -66,19 +66,19 @@ public class FrameSlot {
         else {
             this.buffer.clear();
         }
-        for (Packet evt : this.packets) {
-            this.buffer.put(evt.payload);
+        for (Packet packet : this.packets) {
+            this.buffer.put(packet.payload);
         }
-        Packet evt2 = this.packets[0];
+        Packet first = this.packets[0];
         MediaFrame frame = new MediaFrame();
-        frame.streamId = evt2.streamId;
-        frame.type = evt2.type;
-        frame.timestamp = evt2.timestamp;
+        frame.streamId = first.streamId;
+        frame.type = first.type;
+        frame.timestamp = first.timestamp;
         frame.data = java.util.Arrays.copyOf(buffer.array(), (int) totalSize);
         return frame;
     }
 
-    public void clear2() {
+    public void clear() {
         this.packets = null;
         if (this.buffer != null) {
             this.buffer.clear();

@@ -1,5 +1,5 @@
 package com.quatano.utils.stdmedia;
 
 public interface PacketListener {
-    void onPacket(StreamParser sender, Packet evt);
+    void onPacket(StreamParser sender, Packet packet);
 }

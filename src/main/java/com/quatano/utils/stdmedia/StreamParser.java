@@ -24,13 +24,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StreamParser {
     private final ByteRingBuffer buffer;
     private final byte[] header;
-    private final CopyOnWriteArrayList listeners;
+    private final CopyOnWriteArrayList<PacketListener> listeners;
 
     //region ----- constructor -----
     public StreamParser(){
         this.buffer = new ByteRingBuffer(1024 * 1024 * 2);
         this.header = new byte[25];
-        this.listeners = new CopyOnWriteArrayList();
+        this.listeners = new CopyOnWriteArrayList<PacketListener>();
     }
     //endregion
 
@@ -50,7 +50,7 @@ public class StreamParser {
 
     private long readInt(int start) {
         ByteBuffer bf = ByteBuffer.allocate(4);
-        bf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        bf.order(ByteOrder.LITTLE_ENDIAN);
         bf.put(header, start, 4);
         bf.flip();
         return bf.getInt() & 0xFFFFFFFFL;
@@ -58,7 +58,7 @@ public class StreamParser {
 
     private long readLong(int start) {
         ByteBuffer bf= ByteBuffer.allocate(8);
-        bf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        bf.order(ByteOrder.LITTLE_ENDIAN);
         bf.put(header, start, 8);
         bf.flip();
 
@@ -72,10 +72,10 @@ public class StreamParser {
 
         buffer.peekBytes(this.header);
 
-        if (this.header[0] != (byte)Packet.magic[0] ||
-                this.header[1] != (byte)Packet.magic[1] ||
-                this.header[2] != (byte)Packet.magic[2] ||
-                this.header[3] != (byte)Packet.magic[3]) {
+        if (this.header[0] != Packet.magic[0] ||
+                this.header[1] != Packet.magic[1] ||
+                this.header[2] != Packet.magic[2] ||
+                this.header[3] != Packet.magic[3]) {
             Log.d("", "MediaPacketDecoder._match, invalid header");
             return ParseResult.False;
         }
@@ -121,22 +121,21 @@ public class StreamParser {
         if (buffer.available() < this.header.length + length ) {
             return ParseResult.More;
         }
-        Packet evt = new Packet();
+        Packet packet = new Packet();
 
-        evt.timestamp = timestamp;
-        evt.type = StdFrameTypez.valueOf(typeValue);
-        evt.streamId = (int)streamId;
-        evt.index = (short) packetNo;
-        evt.total = (short) packetTotal;
+        packet.timestamp = timestamp;
+        packet.type = StdFrameTypez.valueOf(typeValue);
+        packet.streamId = (int)streamId;
+        packet.index = (short) packetNo;
+        packet.total = (short) packetTotal;
         buffer.readBytes(this.header.length);
-        evt.payload = buffer.readBytes(length);
-        notifyListeners(evt);
+        packet.payload = buffer.readBytes(length);
+        notifyListeners(packet);
         return ParseResult.True;
     }
 
     private void notifyListeners(Packet packet) {
-        for (Object obj : listeners) {
-            PacketListener li = (PacketListener)obj;
+        for (PacketListener li : listeners) {
             if (li != null) {
                 li.onPacket(this, packet);
             }
