@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -437,11 +436,11 @@ public class SimpleAndroidClient implements IMsgListener, IAndroidClient {
 	/** 发送客户端错误日志 */
 	public void sendClientErrors() {
 
-		HashMap logs = CrashLogManager.getInstance().loadLogs();
+		HashMap<String, String> logs = CrashLogManager.getInstance().loadLogs();
 		if (logs != null && logs.size() != 0) {
 			List errMsgs = new ArrayList();
-			for (String key : (Set<String>) logs.keySet()) {
-				String log = (String) logs.get(key);
+			for (String key : logs.keySet()) {
+				String log = logs.get(key);
 				// Each log is cut to its first 10240 characters before sending.
 				if (log.length() > 10240)// max 10k
 				{

@@ -30,8 +30,8 @@ public abstract class BaseDataProvider implements IDataProvider {
     boolean connected;
     Thread reconnectThread;
     
-    final List fastRules = new ArrayList();
-    final List slowRules = new ArrayList();
+    final List<FrameRule> fastRules = new ArrayList<FrameRule>();
+    final List<IntPair> slowRules = new ArrayList<IntPair>();
 	final FrameIntervalProvider frameTimer = new FrameIntervalCalculator();
 	int frameCounter = 0;
     
@@ -140,8 +140,8 @@ public abstract class BaseDataProvider implements IDataProvider {
     boolean shouldSkipFrame() {
         int bufferSize = getBufferSize();
         FrameRule rule = null;
-        for (Iterator iterator = fastRules.iterator(); iterator.hasNext(); ) {
-			FrameRule matchedRule = (FrameRule) iterator.next();
+        for (Iterator<FrameRule> iterator = fastRules.iterator(); iterator.hasNext(); ) {
+			FrameRule matchedRule = iterator.next();
 			if (matchedRule.bufferThreshold >= bufferSize) {
 				rule = matchedRule;
 				break;
@@ -157,8 +157,8 @@ public abstract class BaseDataProvider implements IDataProvider {
     void waitForBuffer() {
         int bufferSize = getBufferSize();
         IntPair rule = null;
-        for (Iterator iterator = slowRules.iterator(); iterator.hasNext(); ) {
-			IntPair matchedRule = (IntPair) iterator.next();
+        for (Iterator<IntPair> iterator = slowRules.iterator(); iterator.hasNext(); ) {
+			IntPair matchedRule = iterator.next();
 			if (matchedRule.first >= bufferSize) {
 				rule = matchedRule;
 				break;

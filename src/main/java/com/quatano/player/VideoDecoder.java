@@ -50,7 +50,7 @@ public class VideoDecoder {
             }
 
             if (!nativeLib.isFrameReady(handle)) {
-                Log.e("FfmpegLib.getFrame", String.format("frame is unready!"));
+                Log.e("FfmpegLib.getFrame", "frame is unready!");
                 return null;
             }
 

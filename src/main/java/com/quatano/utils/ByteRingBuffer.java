@@ -29,7 +29,7 @@ public class ByteRingBuffer {
 		
 		/// 容量不够, 抛出异常
 		if (avail + len > data.length) {
-			throw new RuntimeException(String.format("no enough capacity"));
+			throw new RuntimeException("no enough capacity");
 		}
 		
 		/// 写入位置已经到空间尽头了, 将未读数据移到开头

@@ -20,12 +20,11 @@ public class CrashLogManager {
 	/**
 	 * Maps file name to file text. The same map is cleared and returned on every load.
 	 */
-	private HashMap logs = new HashMap();
+	private HashMap<String, String> logs = new HashMap<String, String>();
 	
 	private CrashLogManager(){}
 	
-	@SuppressWarnings("unchecked")
-	public HashMap loadLogs() {
+	public HashMap<String, String> loadLogs() {
 		try {
 			logs.clear();
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 public class FrameIntervalCalculator implements FrameIntervalProvider {
-	Queue timestamps = new LinkedList();
+	Queue<Long> timestamps = new LinkedList<Long>();
 
 	@Override
 	public long computeInterval(long timestamp) {
@@ -18,8 +18,7 @@ public class FrameIntervalCalculator implements FrameIntervalProvider {
 				timestamps.poll();
 			long min = Long.MAX_VALUE;
             long max = Long.MIN_VALUE;
-			for (Object last : timestamps) {
-                long lastStamp = (long) last;
+			for (long lastStamp : timestamps) {
 				min = Math.min(min, lastStamp);
 				max = Math.max(max, lastStamp);
 			}

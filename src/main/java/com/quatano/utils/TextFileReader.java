@@ -20,12 +20,12 @@ public class TextFileReader {
     	// Read as UTF-8. Every line gets a trailing \n, so CRLF ends become \n and a last line
     	// without a newline gains one.
     	BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF8")));
-		String s1;
+		String line;
 		for (;;) {
-			s1 = reader.readLine();
-			if (s1 == null)
+			line = reader.readLine();
+			if (line == null)
 				break;
-			sb.append(s1);
+			sb.append(line);
 			sb.append("\n");
 		}
 		reader.close();
