@@ -35,7 +35,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
 
     AtomicBoolean started = new AtomicBoolean(false);
     AtomicBoolean stopped = new AtomicBoolean(false);
-    AtomicBoolean paused2 = new AtomicBoolean(false);
+    AtomicBoolean playbackPaused = new AtomicBoolean(false);
     AtomicBoolean bufferLow = new AtomicBoolean(false);
     AtomicBoolean seeking = new AtomicBoolean(false);
     AtomicBoolean stepping = new AtomicBoolean(false);
@@ -48,7 +48,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
     AtomicBoolean headReceived = new AtomicBoolean(false);
     String currentUrl;
 
-    CacheRecordPlayback decoder;
+    CacheRecordPlayback playback;
     RecordInfo recordInfo;
 
     // 从解码器里取得以后，存缓存的buffer
@@ -173,9 +173,9 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
      * @see CacheRecordPlayback
      */
     final void startReconnect() {
-        if (decoder != null) {
-            decoder.requestData();
-            decoder.resume();
+        if (playback != null) {
+            playback.requestData();
+            playback.resume();
         }
     }
 
@@ -221,16 +221,16 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
             if (waitingDecode.get()) {
                 // Leaves the buffering state once 100 frames are queued, or, when the whole record
                 // has been read, as soon as any frame is queued.
-                if (this.isBufferFull() || (frameQueue.size() != 0 && (decoder == null || decoder.isFinished()))) {
+                if (this.isBufferFull() || (frameQueue.size() != 0 && (playback == null || playback.isFinished()))) {
                     waitingDecode.set(false);
                     notifyStatus(PlayerStatusz.EndBuffing, "\u6b63\u5728\u89e3\u7801\u89c6\u9891");
                     continue;
                 }
-            } else if (!this.paused2.get() && started.get()) {
+            } else if (!this.playbackPaused.get() && started.get()) {
                 // 如果有数据，优先解码
                 if (frameQueue.size() > 0) {
                     // 如果之前没有发现缓冲小，看当前缓冲是不是小了
-                    if (!bufferLow.get() && isBufferLow() && !decoder.isFinished()) {
+                    if (!bufferLow.get() && isBufferLow() && !playback.isFinished()) {
                         bufferLow.set(true);
                         Log.e(logTag, "Buffer low...");
                         scheduleBuffering();
@@ -269,7 +269,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
                 waitingDecode.set(true);
                 Log.e(logTag, "Buffer...");
 
-                if (decoder != null && !decoder.isFinished()) {
+                if (playback != null && !playback.isFinished()) {
                     notifyStatus(PlayerStatusz.ShowLoad, null);
                     this.scheduleBuffering();
                     continue;
@@ -375,8 +375,8 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
 
     public void dispose() {
         this.stop();
-        if (decoder != null) {
-            decoder.dispose();
+        if (playback != null) {
+            playback.dispose();
         }
         try {
             videoDecoder.dispose();
@@ -413,7 +413,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
     }
 
     public boolean isPause() {
-        return paused2.get();
+        return playbackPaused.get();
     }
 
     @Override
@@ -536,10 +536,10 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
     }
 
     public void pause() {
-        if (this.decoder != null) {
-            decoder.pause();
+        if (this.playback != null) {
+            playback.pause();
         }
-        paused2.set(true);
+        playbackPaused.set(true);
     }
 
     @Override
@@ -555,15 +555,15 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
     public void resume() {
         stopped.set(false);
         started.set(true);
-        if (decoder != null) {
-            decoder.resume();
+        if (playback != null) {
+            playback.resume();
         }
         if (this.isBufferLow()) {
             bufferLow.set(true);
             new  Delayer(new CssConnectTask(this), 0L);
         }
-        if (paused2.get()) {
-            paused2.set(false);
+        if (playbackPaused.get()) {
+            playbackPaused.set(false);
         }
         if (stepping.get()) {
             stepping.set(false);
@@ -585,7 +585,7 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         if (System.currentTimeMillis() - lastSeekTime < 1000) {
             return;
         }
-        if (decoder == null) {
+        if (playback == null) {
             return;
         }
         // 按进度栏计算字节位置，会有偏差，要往前倒。 倒的大小和进度有关。越接近1，偏差越小
@@ -597,9 +597,9 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         if (pos < 0) {
             pos = 0;
         }
-        if (decoder.isCacheToFile()) {
+        if (playback.isCacheToFile()) {
             // 请求位置比已经收到的数据大太多时，设置失败
-            if (pos > this.decoder.getReceivedBytes() + 1024 * 500) {
+            if (pos > this.playback.getReceivedBytes() + 1024 * 500) {
                 notifyProgress(ProgressTypez.SetFailed, 0);
                 seeking.set(false);
                 return;
@@ -607,19 +607,19 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         }
         Log.e(logTag, "SetPosition:" + p);
         lastSeekTime = System.currentTimeMillis();
-        // Pausing the decoder, then flushing the parser and the queue before the seek, keeps
+        // Pausing the playback, then flushing the parser and the queue before the seek, keeps
         // frames from the old position out of the decoder.
-        decoder.pause();
+        playback.pause();
         dataBuffer.flush();
         frameQueue.clear();
         seeking.set(true);
-        decoder.seek(pos);
+        playback.seek(pos);
         // Drop thresholds in decodeFrame compare against this. seekScale takes priority over
         // totalSec when it is positive.
         targetSec = p * (this.seekScale > 0 ? seekScale : totalSec);
         // 等待I帧
         waitingIFrame.set(true);
-        decoder.resume();
+        playback.resume();
         seeking.set(false);
     }
 
@@ -682,12 +682,12 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         totalSec = Math.abs((float) (recordInfo.EndTime.getTime() - recordInfo.BeginTime
                 .getTime()) / 1000);
         // The CacheRecordPlayback is created once and reused across stop/start.
-        if (decoder == null) {
-            decoder = new CacheRecordPlayback(ip, port, this.recordInfo, this,
+        if (playback == null) {
+            playback = new CacheRecordPlayback(ip, port, this.recordInfo, this,
                     this);
         }
         // 先定位到0
-        decoder.seek(0);
+        playback.seek(0);
         stopped.set(false);
         this.startReconnect();
         // started must be true before the thread starts, because decodeLoop and onMedia ignore
@@ -716,9 +716,9 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         stopped.set(true);
         started.set(false);
         // Rewinding to 0 makes a later resume or start begin from the start of the record.
-        if (decoder != null) {
-            decoder.pause();
-            decoder.seek(0);
+        if (playback != null) {
+            playback.pause();
+            playback.seek(0);
         }
         if (dataBuffer != null) {
             this.dataBuffer.flush();

@@ -122,7 +122,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
         Log.e(tag, String.format("Got head:%s;Use decode type:%s", codecType, decodeType));
     }
 
-    private void startReconnect() {
+    private void startConnect() {
         // playing becomes true on the first media data, so a repeated play response while
         // streaming does not open a second connection.
         if (playing.get()) return;
@@ -263,7 +263,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
                         if (!url.startsWith("http://"))
                             url = "http://" + client.getServerIp() + ":" + mediaUrlMsg.getPlayUrl() + "&type=es";
                         playUrl = url;
-                        startReconnect();
+                        startConnect();
                     }
                 }
                 break;

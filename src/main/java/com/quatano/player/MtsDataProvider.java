@@ -73,10 +73,10 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
     }
 
     /**
-     * Despite the name, this only tears down: it clears playing, disposes the client and releases
-     * decode state. It opens no new connection.
+     * Tears down: clears playing, disposes the client and releases decode state. It opens no new
+     * connection.
      */
-    private void startReconnect() {
+    private void closeClient() {
         playing.set(false);
         try {
             if (streamClient != null) {
@@ -174,7 +174,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
     public void onClientOffline(IMsgClient client) {
         // Tears down before reporting, so listeners see DisConnected with the state already
         // released.
-        startReconnect();
+        closeClient();
         notifyStatus(PlayerStatusz.DisConnected);
     }
 
@@ -199,8 +199,8 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
                 playing.compareAndSet(false, true);
             }
         } else if (msg instanceof TextBlobMsg) {
-            TextBlobMsg dta = (TextBlobMsg) msg;
-            mediaParser.feed(dta.payload);
+            TextBlobMsg blobMsg = (TextBlobMsg) msg;
+            mediaParser.feed(blobMsg.payload);
         }
     }
 
@@ -306,7 +306,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
             streamType3 = streamType;
             // A client left by an earlier start that got no media URL, or could not open, is
             // disposed before the new one.
-            startReconnect();
+            closeClient();
             streamClient = new SimpleStreamedClient(new MsgFactory());
             streamClient.addMsgListener(this);
             this.url = url;
@@ -346,7 +346,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
         mediaThread = null;
         // Clearing decodeThread first ends decodeLoop. The teardown then disposes the client and
         // decoder.
-        startReconnect();
+        closeClient();
         if (outputStream != null) {
             try {
                 outputStream.close();

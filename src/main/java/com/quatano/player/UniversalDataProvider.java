@@ -40,17 +40,17 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
 	private StreamTypez streamType4;
-	private Queue bitmapQueue = new LinkedList();
+	private Queue<Bitmap> bitmapQueue = new LinkedList<Bitmap>();
 
 	private int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
 		int initialSize = 0;
 		double width = options.outWidth;
 		double height = options.outHeight;
-		int upperBound = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt(width * height / (double) maxNumOfPixels));
+		int upperBound = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt(width * height / maxNumOfPixels));
 		if (minSideLength == -1) {
 			initialSize = 128;
 		} else {
-			initialSize = (int) Math.min(Math.floor(width / (double) minSideLength), Math.floor(height / (double) minSideLength));
+			initialSize = (int) Math.min(Math.floor(width / minSideLength), Math.floor(height / minSideLength));
 		}
 
 		return initialSize < upperBound ? upperBound : (maxNumOfPixels == -1 && minSideLength == -1 ? 1 : (minSideLength == -1 ? upperBound : initialSize));
@@ -120,19 +120,19 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 		switch (status) {
 		case GotMsg: {
 			if (msg instanceof PlayRespMsg) {
-				PlayRespMsg msg2 = (PlayRespMsg) msg;
-				if (msg2 == null || StringUtils.isEmpty(msg2.getPlayId()) || StringUtils.isEmpty(msg2.getPlayUrl())) {
+				PlayRespMsg mediaUrlMsg = (PlayRespMsg) msg;
+				if (mediaUrlMsg == null || StringUtils.isEmpty(mediaUrlMsg.getPlayId()) || StringUtils.isEmpty(mediaUrlMsg.getPlayUrl())) {
 					notifyStatus(PlayerStatusz.ReqFailed);
 					return;
 				}
 
-				playId = msg2.getPlayId();
+				playId = mediaUrlMsg.getPlayId();
 
-				String playUrl2 = msg2.getPlayUrl();
-				if (!playUrl2.startsWith("http://")) {
-					playUrl2 = "http://" + client.getServerIp() + ":" + msg2.getPlayUrl();
+				String url = mediaUrlMsg.getPlayUrl();
+				if (!url.startsWith("http://")) {
+					url = "http://" + client.getServerIp() + ":" + mediaUrlMsg.getPlayUrl();
 				}
-				playUrl = playUrl2;
+				playUrl = url;
 				startDecodeThread();
 			}
 			break;
@@ -141,7 +141,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 
 	}
 
-	private void startReconnect() {
+	private void closeConnect() {
 		try {
 			if (connection != null) {
 				connection.disconnect();
@@ -155,7 +155,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 				inputStream.close();
 				inputStream = null;
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		playId = "";
 		playUrl = "";
@@ -208,9 +208,9 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 
 		started.set(false);
 		decoding.set(false);
-		startReconnect();
+		closeConnect();
 		synchronized (bitmapQueue) {
-			for (Bitmap bm : (Queue<Bitmap>) bitmapQueue) {
+			for (Bitmap bm : bitmapQueue) {
 				bm.recycle();
 			}
 			bitmapQueue.clear();
@@ -254,8 +254,8 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 		URL url = null;
 		try {
 			url = new URL(playUrl);
-		} catch (MalformedURLException e2) {
-			notifyStatus(PlayerStatusz.Msg, "连接到[" + playUrl + "]出现错误:" + e2.getMessage());
+		} catch (MalformedURLException e) {
+			notifyStatus(PlayerStatusz.Msg, "连接到[" + playUrl + "]出现错误:" + e.getMessage());
 		}
 		Log.e("UniversalDataProvider.beginConnToServer", "connect to " + url);
 		BitmapFactory.Options opt = null;
@@ -283,7 +283,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 				synchronized (bitmapQueue) {
 					Bitmap olderBm = null;
 					if (this.bitmapQueue.size() > 5) {
-						olderBm = (Bitmap) bitmapQueue.peek();
+						olderBm = bitmapQueue.peek();
 					}
 					if (olderBm != null && !olderBm.isRecycled()) {
 						olderBm.recycle();
@@ -297,14 +297,14 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 					opt.inPurgeable = true;
 					opt.inInputShareable = true;
 					BitmapFactory.decodeByteArray(data, 0, data.length, opt);
-					int width = opt.outHeight * opt.outWidth;
-					opt.inSampleSize = computeSampleSize(opt, -1, (int) (width * 1d));
+					int pixels = opt.outHeight * opt.outWidth;
+					opt.inSampleSize = computeSampleSize(opt, -1, pixels);
 					opt.inJustDecodeBounds = false;
 				}
 
 				try {
 					bm = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					opt = null;
 				} catch (OutOfMemoryError e) {
 					System.gc();
@@ -337,7 +337,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 				notifyStatus(PlayerStatusz.DisConnected);
 			}
 		} finally {
-			startReconnect();
+			closeConnect();
 		}
 	}
 }

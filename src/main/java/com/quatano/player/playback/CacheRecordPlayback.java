@@ -98,13 +98,13 @@ private Runnable readTask=new CacheReadTask(this);
                 Object value=headers.get(k);
                 List values=(List)value;
                 String s=(String)values.get(0);
-                int s1=s.indexOf(" ");
-                int s2=s.indexOf("-");
-                if(s1!=-1){
-                    receive= Long.parseLong(s.substring(s1+1,s2));
+                int space=s.indexOf(" ");
+                int dash=s.indexOf("-");
+                if(space!=-1){
+                    receive= Long.parseLong(s.substring(space+1,dash));
                 }
-                if(s2!=-1){
-                    nextIndex=  Long.parseLong(s.substring(s2+1));
+                if(dash!=-1){
+                    nextIndex=  Long.parseLong(s.substring(dash+1));
                 }
                 Log.e(logTag,"Receive:"+receive+" NextIndex:"+nextIndex);
             }else  if(sessionIdHeader.equals(k)){
@@ -126,7 +126,7 @@ private Runnable readTask=new CacheReadTask(this);
      * @return
      */
     private  boolean isDiskFull(long needSpace){
-        String rootPath= SdCardPath.getRootPath()+"CacheRecord";
+        String rootPath= SdCardPath.getRootPath()+cacheDirName;
         File cacheFolder=new File(rootPath);
         if(!cacheFolder.exists()||!cacheFolder.isDirectory()){
             cacheFolder.mkdirs();
@@ -299,8 +299,8 @@ private Runnable readTask=new CacheReadTask(this);
         readPosition=0;
         byte[] buf=new byte[READ_BUF_SIZE];
         byte[] dataBuf;
-        Thread tmp=readThread;
-        while (tmp!=null&&tmp.equals(readThread)){
+        Thread thread=readThread;
+        while (thread!=null&&thread.equals(readThread)){
 
             // At the end the loop only polls. A backward seek lets it read again.
             if(readPosition>=recordInfo.get_file_length()-1){

@@ -24,19 +24,19 @@ public class ConnectClient {
     boolean streaming;
 
     ConnectClient.IStateListener stateListener;
-    ByteSink connect;
+    ByteSink sink;
     byte[] requestBody;
     Thread thread;
     final String tag = getClass().getSimpleName();
 
-    private final int connectTimeout = 10000;
-    private final int readTimeout = 15000;
+    final int connectTimeout = 10000;
+    final int readTimeout = 15000;
     HttpURLConnection connection = null;
 
-    public void connect(String url, byte[] requestBody, ConnectClient.IStateListener stateListener, ByteSink connect, boolean streaming) {
+    public void connect(String url, byte[] requestBody, ConnectClient.IStateListener stateListener, ByteSink sink, boolean streaming) {
         // Overwrites any streaming value the caller set earlier.
         this.streaming = streaming;
-        this.connect = connect;
+        this.sink = sink;
         this.stateListener = stateListener;
         this.requestBody = requestBody;
         startConnection(url);
@@ -50,9 +50,9 @@ public class ConnectClient {
     }
 
     void deliver(byte[] packet) {
-        final ByteSink connect = this.connect;
-        if (connect != null) {
-            connect.accept(packet);
+        final ByteSink sink = this.sink;
+        if (sink != null) {
+            sink.accept(packet);
         }
     }
 

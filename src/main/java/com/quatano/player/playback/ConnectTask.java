@@ -45,8 +45,8 @@ class ConnectTask implements Runnable {
             client.connection.setRequestMethod("POST");
             client.connection.setRequestProperty("Content-type",
                     "application/json");
-            client.connection.setConnectTimeout(10000);
-            client.connection.setReadTimeout(15000);
+            client.connection.setConnectTimeout(client.connectTimeout);
+            client.connection.setReadTimeout(client.readTimeout);
             client.connection.connect();
             // An empty or null body sends no output stream at all.
             if (client.requestBody != null && client.requestBody.length > 0) {
@@ -100,7 +100,7 @@ class ConnectTask implements Runnable {
             if (output != null) {
                 try {
                     output.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (buffer != null) {
