@@ -45,9 +45,6 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
     AtomicBoolean stopped = new AtomicBoolean(false);
     AtomicBoolean bitmapReady = new AtomicBoolean(false);
 
-    int channelNo, streamNo;
-    StreamTypez streamType2;
-
     FileOutputStream outputStream;
     MediaDecoder mediaParser = new MediaDecoder(this, false, MediaType.StdMedia);
     Queue<byte[]> frameQueue = new ConcurrentLinkedQueue<>();
@@ -118,7 +115,7 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
         // A newly initialised decoder must start on an I-frame, so queued P-frames are ignored
         // again.
         waitingIFrame = true;
-        decoder.initDecoder(decodeType, channelNo, streamNo, buff, buff == null ? 0 : buff.length);
+        decoder.initDecoder(decodeType, channel, subStream, buff, buff == null ? 0 : buff.length);
         Log.e(tag, String.format("Got head:%s;Use decode type:%s", codecType, decodeType));
     }
 
@@ -409,9 +406,9 @@ public class H264DataProvider extends BaseDataProvider implements IClientStatusL
             }
             // While already playing, start changes nothing and still returns true.
             if (!playing.get()) {
-                channelNo = channel;
-                streamNo = stream;
-                streamType2 = streamType;
+                this.channel = channel;
+                subStream = stream;
+                this.streamType = streamType;
                 this.url = url;
                 // The stream comes from the URL unless streamType forces it: MainStream gives "0",
                 // and any other non-Auto value gives "1".

@@ -38,9 +38,6 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
     AtomicBoolean stopped = new AtomicBoolean(false);
     AtomicBoolean bitmapReady = new AtomicBoolean(false);
 
-    int channelNo, streamNo;
-    StreamTypez streamType3;
-
     FileOutputStream outputStream;
     MediaDecoder mediaParser = new MediaDecoder(this);
     Queue<byte[]> frameQueue = new ConcurrentLinkedQueue<>();
@@ -222,7 +219,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
                     }
                 }
                 waitingIFrame = true;
-                decoder.initDecoder(decodeType, channelNo, streamNo, buffer, buffer == null ? 0 : buffer.length);
+                decoder.initDecoder(decodeType, channel, subStream, buffer, buffer == null ? 0 : buffer.length);
                 Log.e(tag, String.format("Got head:%s;Use decode type:%s", codecType, decodeType));
                 notifyStatus(PlayerStatusz.ReqSuccessed);
                 break;
@@ -301,9 +298,9 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
             return false;
         }
         if (!playing.get()) {
-            channelNo = channel;
-            streamNo = stream;
-            streamType3 = streamType;
+            this.channel = channel;
+            subStream = stream;
+            this.streamType = streamType;
             // A client left by an earlier start that got no media URL, or could not open, is
             // disposed before the new one.
             closeClient();

@@ -31,7 +31,6 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 	private final int connectTimeout = 10000;// 10s
 	private final int readTimeout = 10000;// 10s
 	private final int headerLength = 58;
-	private String url2;
 	private String playUrl;
 	private String playId;
 	private AtomicBoolean started = new AtomicBoolean(false);
@@ -39,7 +38,6 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 	private Thread thread;
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
-	private StreamTypez streamType4;
 	private Queue<Bitmap> bitmapQueue = new LinkedList<Bitmap>();
 
 	private int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
@@ -185,7 +183,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 		if (url == null) {
 			return false;
 		}
-		this.streamType4 = streamType;
+		this.streamType = streamType;
 		if (StringUtils.isEmpty(deviceId) || client == null) {
 			return false;
 		}
@@ -195,7 +193,7 @@ public class UniversalDataProvider extends BaseDataProvider implements IClientSt
 		}
 
 		started.set(true);
-		url2 = url;
+		this.url = url;
 
 		return true;
 	}

@@ -47,10 +47,11 @@ public class LiveProvidersTest {
     PlatformServer server;
     SimpleAndroidClient client;
     VideoView view;
+    int streamSeconds = 60;
 
     @Before
     public void login() throws Exception {
-        server = new PlatformServer(0, 0, new HashMap<>(), List.of(), Set.of(), 60);
+        server = new PlatformServer(0, 0, new HashMap<>(), List.of(), Set.of(), streamSeconds);
         client = new SimpleAndroidClient(context);
         client.addStatusListener((type, msg) -> {
             if (msg instanceof PlayRespMsg) playIds.add(((PlayRespMsg) msg).getPlayId());
@@ -111,6 +112,21 @@ public class LiveProvidersTest {
     @Test
     public void universalProviderPlaysImageStreamAndSendsPtz() throws Exception {
         playShowsBarsAndSendsPtz(new UniversalDataProvider(client), "d1");
+    }
+
+    /** A stream that ends is asked for again as start asked for it: the reconnect reads what start kept. */
+    @Test
+    public void h264ReconnectAsksForTheSameStream() throws Exception {
+        client.close();
+        server.close();
+        streamSeconds = 2;
+        login();
+        H264DataProvider provider = new H264DataProvider(client);
+        view = new VideoView(context, provider, listener, 320, 240);
+        provider.setDeviceId("d1");
+        assertTrue(view.play(URL, 320, 240, StreamTypez.Auto));
+        waitFor("reconnect", 20, () -> server.received("play").size() == 2);
+        assertEquals(List.of("play d1@H264_ES@0", "play d1@H264_ES@0"), server.received("play"));
     }
 
     @Test
