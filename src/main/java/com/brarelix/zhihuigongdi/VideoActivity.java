@@ -43,10 +43,10 @@ public class VideoActivity extends Activity {
 	private String camName;
 	private String deviceId;
 	// 十字键盘
-	private Button btn_trun_up;
-	private Button btn_trun_rigth;
-	private Button btn_trun_dwon;
-	private Button btn_trun_left;
+	private Button btn_turn_up;
+	private Button btn_turn_right;
+	private Button btn_turn_down;
+	private Button btn_turn_left;
 	// 镜头放大缩小
 	private Button btn_zoom; // 放大
 	private Button btn_reduce; // 缩小
@@ -71,7 +71,7 @@ public class VideoActivity extends Activity {
 	private final int TIMEOUT = 3; // 播放超时
 	private final int OPEN_FAILED = 4; // 播放失败
 	private final int STRING_MSG = 5; // 通知信息
-	private final int HIDEP_ROCESS = 6; // 隐藏进度条
+	private final int HIDE_PROGRESS = 6; // 隐藏进度条
 	private final int SHOW_MSG = 7; // 提示信息
 	private final int PTZ = 8; // Ptz信息
 
@@ -89,7 +89,7 @@ public class VideoActivity extends Activity {
 				: savedInstanceState != null ? savedInstanceState.getString("deviceId") : null;
 		setTitle(camName);
 		ll = (LinearLayout) this.findViewById(R.id.videoPlayer);
-		setEnentListener();
+		setEventListener();
 		dataProvider = new MtsDataProvider();
 		playVideoChangeScreen();
 	}
@@ -100,58 +100,58 @@ public class VideoActivity extends Activity {
 		ll_loading = (LinearLayout) this.findViewById(R.id.ll_loading);
 		lv_back_up = (ImageView) this.findViewById(R.id.lv_back_up);
 		tv_loadMsg = (TextView) this.findViewById(R.id.tv_loadMsg);
-		btn_trun_rigth = (Button) this.findViewById(R.id.turn_right);// 向右
-		btn_trun_left = (Button) this.findViewById(R.id.turn_left);// 向左
-		btn_trun_up = (Button) this.findViewById(R.id.turn_up);// 向上
-		btn_trun_dwon = (Button) this.findViewById(R.id.turn_down);// 向下
+		btn_turn_right = (Button) this.findViewById(R.id.turn_right);// 向右
+		btn_turn_left = (Button) this.findViewById(R.id.turn_left);// 向左
+		btn_turn_up = (Button) this.findViewById(R.id.turn_up);// 向上
+		btn_turn_down = (Button) this.findViewById(R.id.turn_down);// 向下
 		btn_zoom = (Button) this.findViewById(R.id.Btn_zoom);// 放大
 		btn_reduce = (Button) this.findViewById(R.id.Btn_reduce);// 缩小
 		// 向左旋转
-		btn_trun_left.setOnClickListener(new OnClickListener() {
+		btn_turn_left.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_left_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_left_end.name()), 200);
 
 			}
 		});
 		// 向右旋转
-		btn_trun_rigth.setOnClickListener(new OnClickListener() {
+		btn_turn_right.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_right_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_right_end.name()), 200);
 
 			}
 		});
 
 		// 向上旋转
-		btn_trun_up.setOnClickListener(new OnClickListener() {
+		btn_turn_up.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_up_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_up_bnd.name()), 200);
 
 			}
 		});
 
 		// 向下旋转
-		btn_trun_dwon.setOnClickListener(new OnClickListener() {
+		btn_turn_down.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_down_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_down_end.name()), 200);
 
 			}
@@ -163,7 +163,7 @@ public class VideoActivity extends Activity {
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.zoom_in_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.zoom_in_end.name()), 200);
 
 			}
@@ -176,7 +176,7 @@ public class VideoActivity extends Activity {
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.zoom_out_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.zoom_out_end.name()), 200);
 			}
 		});
@@ -198,7 +198,7 @@ public class VideoActivity extends Activity {
 		player = new VideoView(this, dataProvider, playerListener, w, h);
 		player.setKeepScreenOn(true);
 		player.setVisibility(View.GONE);
-		ll.addView((Player) player, params);
+		ll.addView(player, params);
 
 		workThread = new Thread(new Runnable() {
 
@@ -220,20 +220,20 @@ public class VideoActivity extends Activity {
 	 * Every view field used by the handler (ll_loading, tv_loadMsg) is bound here. It must run
 	 * before any status message is handled and again after each setContentView.
 	 */
-	private void setEnentListener() {
+	private void setEventListener() {
 		ll_loading = (LinearLayout) this.findViewById(R.id.ll_loading);
 		lv_back_up = (ImageView) this.findViewById(R.id.lv_back_up);
 		tv_loadMsg = (TextView) this.findViewById(R.id.tv_loadMsg);
-		btn_trun_rigth = (Button) this.findViewById(R.id.turn_right);// 向右
-		btn_trun_left = (Button) this.findViewById(R.id.turn_left);// 向左
-		btn_trun_up = (Button) this.findViewById(R.id.turn_up);// 向上
-		btn_trun_dwon = (Button) this.findViewById(R.id.turn_down);// 向下
+		btn_turn_right = (Button) this.findViewById(R.id.turn_right);// 向右
+		btn_turn_left = (Button) this.findViewById(R.id.turn_left);// 向左
+		btn_turn_up = (Button) this.findViewById(R.id.turn_up);// 向上
+		btn_turn_down = (Button) this.findViewById(R.id.turn_down);// 向下
 		btn_zoom = (Button) this.findViewById(R.id.Btn_zoom);// 放大
 		btn_reduce = (Button) this.findViewById(R.id.Btn_reduce);// 缩小
 		btn_screen_shot = (Button) this.findViewById(R.id.screen_shot);// 截屏
 
 		// 向左旋转
-		btn_trun_left.setOnClickListener(new OnClickListener() {
+		btn_turn_left.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Each click sends a begin command and then a speed setting right away, and the
@@ -241,42 +241,42 @@ public class VideoActivity extends Activity {
 				// and overlapping taps interleave their begin and end commands.
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_left_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_left_end.name()), 200);
 
 			}
 		});
 
 		// 向右旋转
-		btn_trun_rigth.setOnClickListener(new OnClickListener() {
+		btn_turn_right.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_right_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_right_end.name()), 200);
 			}
 		});
 
 		// 向上旋转
-		btn_trun_up.setOnClickListener(new OnClickListener() {
+		btn_turn_up.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_up_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_up_bnd.name()), 200);
 
 			}
 		});
 
 		// 向下旋转
-		btn_trun_dwon.setOnClickListener(new OnClickListener() {
+		btn_turn_down.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.turn_down_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.turn_down_end.name()), 200);
 
 			}
@@ -288,7 +288,7 @@ public class VideoActivity extends Activity {
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.zoom_in_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.zoom_in_end.name()), 200);
 
 			}
@@ -301,7 +301,7 @@ public class VideoActivity extends Activity {
 			public void onClick(View arg0) {
 				handler.sendMessage(handler.obtainMessage(PTZ, PtzCommandz.zoom_out_begin.name()));
 				handler.sendMessage(
-						handler.obtainMessage(PTZ, String.format("speed %s %s", new Object[] { 120, 150 })));
+						handler.obtainMessage(PTZ, String.format("speed %s %s", 120, 150)));
 				handler.sendMessageDelayed(handler.obtainMessage(PTZ, PtzCommandz.zoom_out_end.name()), 200);
 			}
 		});
@@ -339,9 +339,9 @@ public class VideoActivity extends Activity {
 		player = new VideoView(this, dataProvider, playerListener, w, h);
 		player.setKeepScreenOn(true);
 		// The player starts hidden behind the loading panel. It becomes visible only when
-		// HIDEP_ROCESS reaches hideProgress.
+		// HIDE_PROGRESS reaches hideProgress.
 		player.setVisibility(View.GONE);
-		ll.addView((Player) player, params);
+		ll.addView(player, params);
 
 		// play runs on a separate thread so the UI thread is never blocked by it. A false result
 		// is reported back through the handler as text plus OPEN_FAILED.
@@ -366,7 +366,6 @@ public class VideoActivity extends Activity {
 		// With no frame available, nothing is written and no toast is shown.
 		if (bitmap != null) {
 			try {
-				Environment.getExternalStorageDirectory().getPath();
 				// 图片路径
 				String dir = Environment.getExternalStorageDirectory()
 						+ File.separator
@@ -452,7 +451,7 @@ public class VideoActivity extends Activity {
 				// reason.
 				tv_loadMsg.setText(msg.obj.toString());
 				break;
-			case HIDEP_ROCESS:
+			case HIDE_PROGRESS:
 				hideProgress();
 				break;
 			case SHOW_MSG:
@@ -516,7 +515,7 @@ public class VideoActivity extends Activity {
 				handler.sendMessage(handler.obtainMessage(STRING_MSG, "请求播放成功"));
 				// The 800 ms delay leaves "请求播放成功" visible briefly before the loading panel hides
 				// and the video view is shown.
-				handler.sendEmptyMessageDelayed(HIDEP_ROCESS, 800);
+				handler.sendEmptyMessageDelayed(HIDE_PROGRESS, 800);
 				break;
 			case ReqFailed:
 				handler.sendMessage(handler.obtainMessage(STRING_MSG, "请求播放失败"));
@@ -560,15 +559,13 @@ public class VideoActivity extends Activity {
 		 if (player == null)
 			 return;
 		 	display = this.getWindowManager().getDefaultDisplay();
-		 	((LinearLayout) player.getParent()).removeView((Player) player);
-		 	int w = isLandscape() ? display.getWidth() : display.getWidth();
-		 	int h = isLandscape() ? display.getHeight() : display.getWidth() * 3 / 4;		 
+		 	((LinearLayout) player.getParent()).removeView(player);
 		 	player.postInvalidate();
 		 	
-		 	setEnentListener();
+		 	setEventListener();
 			playVideoChangeScreen();
 			if (videoShown)
-				handler.sendEmptyMessage(HIDEP_ROCESS);
+				handler.sendEmptyMessage(HIDE_PROGRESS);
      }  
      
 	/**
