@@ -632,13 +632,13 @@ public class CssDataProvider extends BaseDataProvider implements ConnectClient.I
         return this.frameQueue.size() <= this.bufferLimit / 3;
     }
 
-    public void setProgressListener(IProgressListener globalPlaybackService) {
-        progressListener = globalPlaybackService;
+    public void setProgressListener(IProgressListener progressListener) {
+        this.progressListener = progressListener;
     }
 
     public void setSpeedChangeListener(
-            ISpeedChangeListener globalPlaybackService) {
-        this.speedListener = globalPlaybackService;
+            ISpeedChangeListener speedListener) {
+        this.speedListener = speedListener;
     }
 
     @Override

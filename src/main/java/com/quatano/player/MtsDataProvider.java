@@ -95,7 +95,7 @@ public class MtsDataProvider extends BaseDataProvider implements IMsgListener, F
         try {
             decoder.dispose();
         } catch (Exception ex) {
-            Log.e("H264DataProvider.closeConnect,decode lib dispose,", ex.toString());
+            Log.e(tag + ".closeClient,decode lib dispose,", ex.toString());
         }
     }
 

@@ -64,11 +64,11 @@ public class VideoView extends Player implements IVideoListener {
 	}
 
 	@Override
-	public boolean play(String deviceId, int channel, int subStream, StreamTypez streamType) {
+	public boolean play(String url, int channel, int subStream, StreamTypez streamType) {
 		if (dataProvider == null) {
 			return false;
 		}
-		return dataProvider.start(deviceId, channel, subStream, streamType);
+		return dataProvider.start(url, channel, subStream, streamType);
 	}
 
 	@Override

@@ -245,11 +245,11 @@ private Runnable readTask=new CacheReadTask(this);
    SimpleDateFormat timeFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * 滑动条位置
-     * @param mPos
+     * @param pos
      */
-    public void  seek(long mPos){
+    public void  seek(long pos){
         // Positions past the last byte are ignored.
-        if(mPos>recordInfo.get_file_length()-1){
+        if(pos>recordInfo.get_file_length()-1){
             return;
         }
         if(cacheToFile){
@@ -258,8 +258,8 @@ private Runnable readTask=new CacheReadTask(this);
                     try {
                         // In cache mode a seek only moves the reader. The download keeps going
                         // from where it is.
-                        readPosition=mPos;
-                        readStream.getChannel().position(mPos);
+                        readPosition=pos;
+                        readStream.getChannel().position(pos);
                     } catch (IOException e) {
                         Log.e(logTag, e.toString());
                     }
@@ -268,7 +268,7 @@ private Runnable readTask=new CacheReadTask(this);
         }else {
             // Without a cache, the data must be requested again from the new position.
             disconnect();
-            receive=mPos;
+            receive=pos;
             requestData();
         }
 
@@ -399,12 +399,12 @@ private Runnable readTask=new CacheReadTask(this);
     }
 
     @Override
-    public void onData(byte[] mPacket) {
+    public void onData(byte[] packet) {
 
         // Packets that arrive after disconnect() are dropped. Bytes are counted even when the file
         // write fails.
         if(requesting){
-            receive+=mPacket.length;
+            receive+=packet.length;
             if(dataListener!=null){
                 dataListener.onDownloadProgress(getProgress());
             }
@@ -413,7 +413,7 @@ private Runnable readTask=new CacheReadTask(this);
                 synchronized (writeLock){
                     if(writeStream!=null){
                         try {
-                            writeStream.write(mPacket);
+                            writeStream.write(packet);
                         } catch (IOException e) {
                             Log.e(logTag,e.toString());
                         }
@@ -422,21 +422,21 @@ private Runnable readTask=new CacheReadTask(this);
             }else{
                 //直接到解码器
                 if(dataListener!=null){
-                    dataListener.onData(mPacket);
+                    dataListener.onData(packet);
                 }
             }
         }
     }
 
     @Override
-    public void onStateChange(ConnectClient.ClientStatez mStatez, Object mTarget) {
+    public void onStateChange(ConnectClient.ClientStatez state, Object detail) {
         if(stateListener!=null){
-            stateListener.onStateChange(mStatez,mTarget);
+            stateListener.onStateChange(state,detail);
         }
-        switch (mStatez){
+        switch (state){
             case Connected:
-                if(mTarget!=null){
-                    handleHeaders((Map)mTarget);
+                if(detail!=null){
+                    handleHeaders((Map)detail);
                 }
                 break;
             case DisConnected:

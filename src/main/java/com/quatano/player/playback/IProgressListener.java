@@ -4,5 +4,5 @@ package com.quatano.player.playback;
  * Receives progress updates tagged with the kind of progress.
  */
 public interface IProgressListener {
-    void onProgress(ProgressTypez progressTypez, float f);
+    void onProgress(ProgressTypez progressTypez, float progress);
 }
