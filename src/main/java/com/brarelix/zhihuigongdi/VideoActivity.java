@@ -558,7 +558,6 @@ public class VideoActivity extends Activity {
 		 // With no player yet, the new layout is left without a video view or listeners.
 		 if (player == null)
 			 return;
-		 	display = this.getWindowManager().getDefaultDisplay();
 		 	((LinearLayout) player.getParent()).removeView(player);
 		 	player.postInvalidate();
 		 	
